@@ -1,0 +1,30 @@
+package com.evrafen.biometridonsdk.enums;
+
+public enum VideoConferenceState {
+    FinishedWithSuccess {
+        @Override
+        public int getResult() {
+            return 200;
+        }
+    },
+    RejectedByAgent {
+        @Override
+        public int getResult() {
+            return 201;
+        }
+    },
+    NotAllowed {
+        @Override
+        public int getResult() {
+            return 202;
+        }
+    },
+    ReloadedByAgent {
+        @Override
+        public int getResult() {
+            return 203;
+        }
+    };
+
+    public abstract int getResult();
+}

@@ -1,0 +1,8 @@
+package com.evrafen.biometridonsdk.enums;
+
+public enum VideoConferenceState {
+    FinishedWithSuccess,
+    RejectedByAgent,
+    NotAllowed,
+    ReloadedByAgent
+}

@@ -1,0 +1,140 @@
+package com.evrafen.biometridonsdk.http;
+
+import android.os.AsyncTask;
+import android.support.annotation.NonNull;
+
+import com.evrafen.biometridonsdk.BiometridOn;
+import com.evrafen.biometridonsdk.enums.Errors;
+import com.evrafen.biometridonsdk.enums.StepType;
+import com.evrafen.biometridonsdk.interfaces.OnProcessCallback;
+import com.evrafen.biometridonsdk.interfaces.RefreshTokenCallback;
+import com.evrafen.biometridonsdk.wrappers.OnPusher;
+import com.evrafen.biometridonsdk.wrappers.VideoConference;
+
+import java.io.IOException;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class CreateProcess extends AsyncTask<Void, Void, JSONObject> implements RefreshTokenCallback {
+    private String mDomain;
+    private String mUrl;
+    private String mToken;
+    private OnProcessCallback mProcessCallback;
+
+    public CreateProcess(@NonNull String domain,
+                         @NonNull String url,
+                         @NonNull String token,
+                         @NonNull OnProcessCallback processCallback) {
+
+        mDomain = domain;
+        mUrl = url;
+        mToken = token;
+        mProcessCallback = processCallback;
+    }
+
+    @Override
+    public JSONObject doInBackground(Void... voids) {
+        OkHttpClient client = new OkHttpClient();
+
+        RequestBody formBody = new FormBody.Builder()
+                .build();
+
+        Request request = new Request.Builder()
+                .header("Authorization", mToken)
+                .url(mDomain + mUrl)
+                .post(formBody)
+                .build();
+
+        try {
+            OkHttpClient clientWith30sTimeout = client.newBuilder()
+                    .readTimeout(15, TimeUnit.SECONDS)
+                    .connectTimeout(15, TimeUnit.SECONDS)
+                    .writeTimeout(15, TimeUnit.SECONDS)
+                    .build();
+            Response response = clientWith30sTimeout.newCall(request).execute();
+
+            try {
+                JSONObject json = new JSONObject(response.body().string());
+
+                if (json.has("data")) {
+                    JSONObject process = json.getJSONObject("data");
+                    String process_token = process.getString("processToken");
+                    StepType type = translateStepType(process.getString("type"));
+
+                    if (json.has("meta")) {
+                        String channel_name = json.getJSONObject("meta").getJSONObject("socket").getString("name");
+                        boolean isPrivate = json.getJSONObject("meta").getJSONObject("socket").getBoolean("isPrivate");
+
+                        if (type == StepType.VideoConference) {
+                            String webView = process.getJSONObject("attributes").getString("webview");
+                            VideoConference.getInstance().setWebView(webView);
+                        }
+
+                        if (type != null) {
+                            OnPusher.getInstance().initPusher(mProcessCallback, mToken, channel_name, isPrivate, type);
+                        }
+                    }
+
+                    mProcessCallback.onCreateProcessCallback(true, process_token, type, process, null);
+
+                } else if (json.has("errors")) {
+                    JSONArray errors = json.getJSONArray("errors");
+
+                    if (BiometridOn.getErrorType(errors.getJSONObject(0).getString("id")) == Errors.INVALID_API_TOKEN) {
+                        new RefreshToken(BiometridOn.getInstance().getRestApiURL(),
+                                BiometridOn.getInstance().getRestApiKey(),
+                                BiometridOn.getInstance().getRestApiSecret(),
+                                BiometridOn.getInstance().getRestApiFlowId(), this).execute();
+                    } else {
+                        mProcessCallback.onCreateProcessCallback(false, null, null, json, BiometridOn.getErrorType(errors.getJSONObject(0).getString("id")));
+                    }
+                }
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+
+        return null;
+    }
+
+    private StepType translateStepType(String step) {
+        StepType type = null;
+
+        switch (step) {
+            case "form":
+                type = StepType.Form;
+                break;
+            case "idcard":
+                type = StepType.IdCard;
+                break;
+            case "selfie":
+                type = StepType.Selfie;
+                break;
+            case "file":
+                type = StepType.File;
+                break;
+            case "videoconference":
+                type = StepType.VideoConference;
+                break;
+        }
+
+        return type;
+    }
+
+    @Override
+    public void onTokenRefreshed(boolean status, String newToken) {
+        new CreateProcess(mDomain, mUrl, newToken, mProcessCallback).execute();
+    }
+}
