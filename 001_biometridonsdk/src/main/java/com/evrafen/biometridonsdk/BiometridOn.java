@@ -67,6 +67,8 @@ public class BiometridOn {
 
     private boolean mPusher = true;
     private Map<String, String> mHeaders;
+    private String mSocketHost;
+    private int mSocketPort;
 
     public static BiometridOn getInstance() {
         return INSTANCE;
@@ -104,6 +106,14 @@ public class BiometridOn {
 
     public boolean isPusherAllowed() {
         return mPusher;
+    }
+
+    public String getSocketHost() {
+        return mSocketHost;
+    }
+
+    public int getSocketPort() {
+        return mSocketPort;
     }
 
     public Map<String, String> getCustomHeaders() {
@@ -148,6 +158,12 @@ public class BiometridOn {
 
     public BiometridOn headers(Map<String, String> headers) {
         mHeaders = headers;
+        return this;
+    }
+
+    public BiometridOn socket(String host, int port) {
+        mSocketHost = host;
+        mSocketPort = port;
         return this;
     }
 

@@ -24,6 +24,18 @@ public enum VideoConferenceState {
         public int getResult() {
             return 203;
         }
+    },
+    ClosedByUser {
+        @Override
+        public int getResult() {
+            return 204;
+        }
+    },
+    SentToReview {
+        @Override
+        public int getResult() {
+            return 205;
+        }
     };
 
     public abstract int getResult();

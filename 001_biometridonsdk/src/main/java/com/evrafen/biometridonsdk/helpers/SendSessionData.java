@@ -125,12 +125,12 @@ class SendSessionData extends AsyncTask<Void, Void, Void> implements RefreshToke
                     Runnable runnable = new Runnable() {
                         @Override
                         public void run() {
-                            new RefreshToken(BiometridOn.getInstance().getRestApiURL(), BiometridOn.getInstance().getRestApiKey(), BiometridOn.getInstance().getRestApiSecret(), BiometridOn.getInstance().getRestApiFlowId(), (RefreshTokenCallback) mProcessCallback).execute();
+                            new RefreshToken(BiometridOn.getInstance().getRestApiURL(), BiometridOn.getInstance().getRestApiKey(), BiometridOn.getInstance().getRestApiSecret(), BiometridOn.getInstance().getRestApiFlowId(), SendSessionData.this).execute();
                         }
                     };
                     handler.post(runnable);
                 } else {
-                    mProcessCallback.onDataSubmissionCallback(false, StepType.Form, null, json_data, BiometridOn.getErrorType(errors.getJSONObject(0).getString("id")));// something went wrong.
+                    mProcessCallback.onDataSubmissionCallback(false, mStepType, null, json_data, BiometridOn.getErrorType(errors.getJSONObject(0).getString("id")));// something went wrong.
                 }
             }
         } catch (Exception e) {

@@ -6,4 +6,5 @@ public interface OnVideoConferenceCallback {
     public void onVideoConferenceReview();
     public void onVideoConferenceRejected();
     public void onVideoConferenceNotAllowed();
+    public void onVideoConferenceReload();
 }

@@ -137,7 +137,7 @@ public class SubmitFormWithFiles extends AsyncTask<Void, Void, JSONObject> imple
                         }
                     }
 
-                    mProcessCallback.onSubmitFormWithFilesCallback(true, stepType, data, null);
+                    mProcessCallback.onDataSubmissionCallback(true, StepType.FormFile, stepType, data, null);
 
                 } else if (jResponse.has("errors")) {
 
@@ -150,7 +150,7 @@ public class SubmitFormWithFiles extends AsyncTask<Void, Void, JSONObject> imple
                                 BiometridOn.getInstance().getRestApiFlowId(), this)
                                 .execute();
                     } else {
-                        mProcessCallback.onSubmitFormWithFilesCallback(false, null, jResponse, BiometridOn.getErrorType(errors.getJSONObject(0).getString("id")));
+                        mProcessCallback.onDataSubmissionCallback(false, StepType.FormFile, null, jResponse, BiometridOn.getErrorType(errors.getJSONObject(0).getString("id")));
                     }
                 }
             } catch (JSONException e) {

@@ -123,7 +123,7 @@ public class SubmitMultipleFiles extends AsyncTask<Void, Void, JSONObject> imple
                         }
                     }
 
-                    mProcessCallback.onSubmitMultipleFilesCallback(true, stepType, data, null);
+                    mProcessCallback.onDataSubmissionCallback(true, StepType.MultiFile, stepType, data, null);
 
                 } else if (jResponse.has("errors")) {
 
@@ -136,7 +136,7 @@ public class SubmitMultipleFiles extends AsyncTask<Void, Void, JSONObject> imple
                                 BiometridOn.getInstance().getRestApiFlowId(), this)
                                 .execute();
                     } else {
-                        mProcessCallback.onSubmitMultipleFilesCallback(false, null, jResponse, BiometridOn.getErrorType(errors.getJSONObject(0).getString("id")));
+                        mProcessCallback.onDataSubmissionCallback(false, StepType.MultiFile, null, jResponse, BiometridOn.getErrorType(errors.getJSONObject(0).getString("id")));
                     }
                 }
             } catch (JSONException e) {

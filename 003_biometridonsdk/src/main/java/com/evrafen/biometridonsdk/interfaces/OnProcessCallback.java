@@ -39,15 +39,7 @@ public interface OnProcessCallback extends Serializable {
 
     void onReturnToPreviousStepCallback(boolean success, @Nullable StepType type, @Nullable JSONObject data, @Nullable Errors error);
 
-    void onSubmitFormCallback(boolean success, StepType step, @Nullable JSONObject data, @Nullable Errors error);
-
-    void onSubmitFormWithFilesCallback(boolean success,StepType step, @Nullable JSONObject data, @Nullable Errors error);
-
-    void onSubmitFileCallback(boolean success, StepType step, @Nullable JSONObject data, @Nullable Errors error);
-
-    void onSubmitMultipleFilesCallback(boolean success, StepType step, @Nullable JSONObject data, @Nullable Errors error);
-
-    void onSubmitIdCardCallback(boolean success, StepType step, @Nullable JSONObject data, @Nullable Errors error);
+    void onDataSubmissionCallback(boolean success, StepType step, @Nullable StepType nextStep, @Nullable JSONObject data, @Nullable Errors error);
 
     void onVideoConferenceCallback(boolean success, StepType step,boolean isFullScreen, boolean isMuted, VideoConferenceState state,Errors error);
 

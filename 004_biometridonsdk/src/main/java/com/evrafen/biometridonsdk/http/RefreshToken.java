@@ -68,9 +68,9 @@ public class RefreshToken extends AsyncTask<Void, Void, Void> {
                 JSONObject json = new JSONObject(response_str);
 
                 if (json.has("data")) {
-                    BiometridOn.sToken = json.getJSONObject("data").getJSONObject("attributes").getString("token");
+                    BiometridOn.getInstance().setToken(json.getJSONObject("data").getJSONObject("attributes").getString("token"));
 
-                    mCallback.onTokenRefreshed(true, BiometridOn.sToken);
+                    mCallback.onTokenRefreshed(true, BiometridOn.getInstance().getToken());
                 } else {
                     mCallback.onTokenRefreshed(false, null);
                 }

@@ -114,7 +114,7 @@ public class SubmitFile extends AsyncTask<Void, Void, JSONObject> implements Ref
                         }
                     }
 
-                    mProcessCallback.onSubmitFileCallback(true, type, process, null);
+                    mProcessCallback.onDataSubmissionCallback(true, StepType.File, type, process, null);
 
                 } else if (json.has("errors")) {
                     JSONArray errors = json.getJSONArray("errors");
@@ -125,7 +125,7 @@ public class SubmitFile extends AsyncTask<Void, Void, JSONObject> implements Ref
                                 BiometridOn.getInstance().getRestApiSecret(),
                                 BiometridOn.getInstance().getRestApiFlowId(), this).execute();
                     } else {
-                        mProcessCallback.onSubmitFileCallback(false, null, json, BiometridOn.getErrorType(errors.getJSONObject(0).getString("id")));
+                        mProcessCallback.onDataSubmissionCallback(false, StepType.File, null, json, BiometridOn.getErrorType(errors.getJSONObject(0).getString("id")));
                     }
                 }
             } catch (JSONException e) {

@@ -143,7 +143,7 @@ public class SubmitForm extends AsyncTask<Void, Void, JSONObject> implements Ref
 
                     }
 
-                    mProcessCallback.onSubmitFormCallback(true, stepType, data, null);
+                    mProcessCallback.onDataSubmissionCallback(true, StepType.Form, stepType, data, null);
 
                 } else if (result.has("errors")) {
                     JSONArray errorsArray = result.getJSONArray("errors");
@@ -160,7 +160,7 @@ public class SubmitForm extends AsyncTask<Void, Void, JSONObject> implements Ref
 
                         //It's not a Token problem, so we give the resulting error data back
                     } else {
-                        mProcessCallback.onSubmitFormCallback(false, null, result, BiometridOn.getErrorType(errorsArray.getJSONObject(0).getString("id")));
+                        mProcessCallback.onDataSubmissionCallback(false, StepType.Form, null, result, BiometridOn.getErrorType(errorsArray.getJSONObject(0).getString("id")));
                     }
                 }
 

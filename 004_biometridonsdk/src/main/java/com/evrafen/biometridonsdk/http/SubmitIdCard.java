@@ -129,7 +129,7 @@ public class SubmitIdCard extends AsyncTask<Void, Void, JSONObject> implements R
 
                     }
 
-                    mProcessCallback.onSubmitIdCardCallback(true, stepType, data, null);
+                    mProcessCallback.onDataSubmissionCallback(true, StepType.IdCard, stepType, data, null);
 
                 } else if (mResult.has("errors")) {
                     JSONArray errorsArray = mResult.getJSONArray("errors");
@@ -145,7 +145,7 @@ public class SubmitIdCard extends AsyncTask<Void, Void, JSONObject> implements R
 
                     //It's not a token problem, so we give the resulting error data back
                     } else {
-                        mProcessCallback.onSubmitIdCardCallback(false, null, mResult, BiometridOn.getErrorType(errorsArray.getJSONObject(0).getString("id")));
+                        mProcessCallback.onDataSubmissionCallback(false, StepType.IdCard, null, mResult, BiometridOn.getErrorType(errorsArray.getJSONObject(0).getString("id")));
                     }
                 }
 

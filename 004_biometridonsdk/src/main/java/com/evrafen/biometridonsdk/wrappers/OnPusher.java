@@ -28,6 +28,8 @@ public class OnPusher {
 
     private String mToken;
 
+    private String mPusherKey;
+
     private String[] mEvents = new String[0];
 
     private Channel channel;
@@ -36,12 +38,19 @@ public class OnPusher {
          return INSTANCE;
     }
 
+    public void setPusherKey(String pusherKey) {
+        mPusherKey = pusherKey;
+    }
+
     public void initPusher(@NonNull OnProcessCallback processCallback,
                            @NonNull String token,
                            @NonNull String channelName,
                            boolean isPrivate,
                            @NonNull StepType stepType) {
 
+        if (!BiometridOn.getInstance().isPusherAllowed()) {
+            return;
+        }
         mProcessCallback = processCallback;
         mToken = token;
         if (!mChannelName.equals(channelName)) {
@@ -64,8 +73,11 @@ public class OnPusher {
         map.put("Authorization", mToken);
         authorise.setHeaders(map);
         PusherOptions options = new PusherOptions().setAuthorizer(authorise).setCluster("eu");
+        if (BiometridOn.getInstance().getSocketHost() != null) {
+            options.setHost(BiometridOn.getInstance().getSocketHost()).setWsPort(BiometridOn.getInstance().getSocketPort()).setEncrypted(false);
+        }
 
-        Pusher mPusher = new Pusher("YOUR_PUSHER_APP_KEY", options);
+        Pusher mPusher = new Pusher(mPusherKey, options);
         mPusher.connect();
         String channel_name = "private-" + mChannelName;
         channel = mPusher.subscribePrivate(channel_name);
@@ -89,6 +101,7 @@ public class OnPusher {
                                 VideoConference.getInstance().setInQueue(true);
                                 VideoConference.getInstance().setInVideo(true);
                                 VideoConference.getInstance().setWebView(jsonData.getString("url"));
+                                VideoConference.getInstance().setRoom(jsonData.getString("room"));
                             }
                             if(mProcessCallback != null)
                             mProcessCallback.onPusherEventsCallback(channelName, eventName, jsonData, null);

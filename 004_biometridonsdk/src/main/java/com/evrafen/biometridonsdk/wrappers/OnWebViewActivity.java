@@ -9,6 +9,7 @@ import com.evrafen.biometridonsdk.enums.Errors;
 import com.evrafen.biometridonsdk.enums.StepType;
 import com.evrafen.biometridonsdk.enums.VideoConferenceState;
 import com.evrafen.biometridonsdk.interfaces.OnProcessCallback;
+import com.evrafen.biometridonsdk.interfaces.OnVideoConferenceCallback;
 
 public class OnWebViewActivity extends FragmentActivity implements
                                         OnVideoConferenceCallback {
@@ -30,6 +31,28 @@ public class OnWebViewActivity extends FragmentActivity implements
             fragment.setArguments(bundle);
             getSupportFragmentManager().beginTransaction().replace(R.id.on_base_activity_container, fragment).commit();
         }
+    }
+
+    @Override
+    public void onVideoConferenceClose() {
+        finish();
+        mCallback.onVideoConferenceCallback(false,
+                StepType.VideoConference,
+                false,
+                false,
+                VideoConferenceState.ClosedByUser,
+                null);
+    }
+
+    @Override
+    public void onVideoConferenceReview() {
+        finish();
+        mCallback.onVideoConferenceCallback(true,
+                StepType.VideoConference,
+                false,
+                false,
+                VideoConferenceState.SentToReview,
+                null);
     }
 
     @Override

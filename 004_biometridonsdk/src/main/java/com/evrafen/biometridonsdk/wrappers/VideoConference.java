@@ -36,6 +36,8 @@ public class VideoConference {
 
     private String mWebView;
 
+    private String mRoom;
+
     private boolean mInQueue;
 
     private boolean mInVideo;
@@ -62,6 +64,8 @@ public class VideoConference {
             Bundle bundle = new Bundle();
             bundle.putString("process_id", process_id);
             bundle.putString("web_url", mWebView);
+            bundle.putString("room_id", mRoom);
+            bundle.putString("access_token", BiometridOn.getInstance().getToken());
             bundle.putSerializable("process_callback", callback);
             ((Activity) callback).startActivity(new Intent((Activity) callback, OnWebViewActivity.class).putExtras(bundle));
 
@@ -72,6 +76,10 @@ public class VideoConference {
 
     public void setWebView(String webView) {
         mWebView = webView;
+    }
+
+    public void setRoom(String room) {
+        mRoom = room;
     }
 
     public void setInQueue(boolean inQueue) {

@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.support.annotation.NonNull;
 
 import com.evrafen.biometridonsdk.BiometridOn;
+import com.evrafen.biometridonsdk.enums.DocType;
 import com.evrafen.biometridonsdk.enums.Errors;
 import com.evrafen.biometridonsdk.enums.StepType;
 import com.evrafen.biometridonsdk.interfaces.OnProcessCallback;
@@ -14,6 +15,7 @@ import com.evrafen.biometridonsdk.wrappers.OnPusher;
 import com.evrafen.biometridonsdk.wrappers.VideoConference;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.Headers;
@@ -27,20 +29,22 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class SubmitIdCard extends AsyncTask<Void, Void, JSONObject> implements RefreshTokenCallback {
+public class SubmitDocument extends AsyncTask<Void, Void, JSONObject> implements RefreshTokenCallback {
 
-    private String mDomain, mUrl, mFilepathFront, mFilepathBack, mToken;
+    private String mDomain, mUrl, mToken;
+    private DocType mDocType;
+    private ArrayList<String> mFiles;
     private OnProcessCallback mProcessCallback;
 
 
     private MediaType JSON = MediaType.parse("application/json");
 
-    public SubmitIdCard(@NonNull String mRestApiURL, @NonNull String url, @NonNull String token, @NonNull String filepath_front, @NonNull String filepath_back, @NonNull OnProcessCallback callback) {
+    public SubmitDocument(@NonNull String mRestApiURL, @NonNull String url, @NonNull String token, DocType docType, @NonNull ArrayList<String> files, @NonNull OnProcessCallback callback) {
         this.mDomain = mRestApiURL;
         this.mUrl = url;
         this.mToken = token;
-        this.mFilepathFront = filepath_front;
-        this.mFilepathBack = filepath_back;
+        this.mDocType = docType;
+        this.mFiles = files;
         this.mProcessCallback = callback;
     }
 
@@ -105,7 +109,7 @@ public class SubmitIdCard extends AsyncTask<Void, Void, JSONObject> implements R
                         Runnable runnable = new Runnable() {
                             @Override
                             public void run() {
-                                new RefreshToken(BiometridOn.getInstance().getRestApiURL(), BiometridOn.getInstance().getRestApiKey(), BiometridOn.getInstance().getRestApiSecret(), BiometridOn.getInstance().getRestApiFlowId(), SubmitIdCard.this).execute();
+                                new RefreshToken(BiometridOn.getInstance().getRestApiURL(), BiometridOn.getInstance().getRestApiKey(), BiometridOn.getInstance().getRestApiSecret(), BiometridOn.getInstance().getRestApiFlowId(), SubmitDocument.this).execute();
                             }
                         };
                         handler.post(runnable);
@@ -125,10 +129,18 @@ public class SubmitIdCard extends AsyncTask<Void, Void, JSONObject> implements R
     private RequestBody generateBody() {
         String attachmentNameBack = "back";
         String attachmentNameFront = "front";
+        String attachmentNameDocType = "doctype";
         JSONObject body = new JSONObject();
         try {
-            body.put(attachmentNameBack, BiometridOn.getInstance().convertPathToBase64(mFilepathBack));
-            body.put(attachmentNameFront, BiometridOn.getInstance().convertPathToBase64(mFilepathFront));
+            if (mFiles.size() == 1 && mDocType == DocType.Passport) {
+                body.put(attachmentNameFront, BiometridOn.getInstance().convertPathToBase64(mFiles.get(0)));
+            } else if (mFiles.size() > 1 && mDocType == DocType.IdCard) {
+                body.put(attachmentNameFront, BiometridOn.getInstance().convertPathToBase64(mFiles.get(0)));
+                body.put(attachmentNameBack, BiometridOn.getInstance().convertPathToBase64(mFiles.get(1)));
+            }
+            if (mDocType != null) {
+                body.put(attachmentNameDocType, mDocType.getName());
+            }
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -137,6 +149,6 @@ public class SubmitIdCard extends AsyncTask<Void, Void, JSONObject> implements R
 
     @Override
     public void onTokenRefreshed(boolean refreshed, String token) {
-        new SubmitIdCard(mDomain, mUrl, token, mFilepathFront, mFilepathBack, mProcessCallback).execute();
+        new SubmitDocument(mDomain, mUrl, token, mDocType, mFiles, mProcessCallback).execute();
     }
 }

@@ -1,9 +1,9 @@
-package com.evrafen.biometridonsdk;
+package com.evrafen.biometridonsdk.wrappers;
 
-import android.app.Fragment;
 import android.net.http.SslError;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,11 +14,12 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.evrafen.biometridonsdk.R;
 import com.evrafen.biometridonsdk.interfaces.OnVideoConferenceCallback;
 
 import java.util.HashMap;
 
-public class WebFragment extends Fragment {
+public class WebViewPlaceholder extends Fragment {
 
     private String mRoomId;
     private String mWebURL;
@@ -26,13 +27,13 @@ public class WebFragment extends Fragment {
 
     private OnVideoConferenceCallback mCallback;
 
-    public WebFragment() {
+    public WebViewPlaceholder() {
         // Required empty public constructor
     }
 
-    public static WebFragment newInstance(OnVideoConferenceCallback callback) {
+    public static WebViewPlaceholder newInstance(String processId, OnVideoConferenceCallback callback) {
 
-        WebFragment frag = new WebFragment();
+        WebViewPlaceholder frag = new WebViewPlaceholder();
         frag.setArgs(callback);
         return frag;
     }

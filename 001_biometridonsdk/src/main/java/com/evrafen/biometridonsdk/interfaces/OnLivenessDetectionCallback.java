@@ -1,0 +1,17 @@
+package com.evrafen.biometridonsdk.interfaces;
+
+import android.support.annotation.Nullable;
+
+import com.evrafen.biometridonsdk.enums.Errors;
+
+import java.io.Serializable;
+
+import org.json.JSONObject;
+
+/**
+ * Callback of the isolated liveness detection; travels to IsolatedLivenessSurface as an intent extra.
+ */
+public interface OnLivenessDetectionCallback extends Serializable {
+
+    void onDataRetrieved(boolean success, @Nullable JSONObject data, @Nullable Errors error);
+}

@@ -1,0 +1,122 @@
+package com.evrafen.biometridonsdk;
+
+import static org.junit.Assert.assertEquals;
+
+import com.evrafen.biometridonsdk.enums.Errors;
+import com.evrafen.biometridonsdk.enums.StepType;
+import com.evrafen.biometridonsdk.helpers.FormBuilder;
+import com.evrafen.biometridonsdk.server.BiometridOnServer;
+
+import java.util.Arrays;
+import java.util.Collections;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Jobs 4 to 10: a process and its steps, against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class ProcessTest {
+
+    private BiometridOnServer server;
+    private HostActivity host;
+    private final BiometridOn sdk = BiometridOn.getInstance();
+
+    @Before
+    public void start() throws Exception {
+        server = new BiometridOnServer(HostActivity.KEY, HostActivity.SECRET,
+                Collections.singletonMap("onboarding", Arrays.asList("form", "file", "videoconference"))).start();
+        host = HostActivity.initialised(server, "onboarding");
+    }
+
+    @After
+    public void stop() throws Exception {
+        server.stop();
+    }
+
+    private String process() {
+        sdk.createProcess(host);
+        return (String) host.await("create")[1];
+    }
+
+    private void submitForm(String process) {
+        sdk.submitForm(process, new FormBuilder().addField("name", "Ana"), host);
+        assertEquals(true, host.await("submit")[0]);
+    }
+
+    @Test
+    public void createProcessAnswersItsTokenAndFirstStepAndSubscribesToItsSocket() throws Exception {
+        sdk.createProcess(host);
+        final Object[] created = host.await("create");
+        assertEquals(true, created[0]);
+        assertEquals(StepType.Form, created[2]);
+        HostActivity.waitUntil(() -> server.isSubscribed((String) created[1]));
+    }
+
+    @Test
+    public void currentStepAnswersTheStepAndAVideoStepsState() throws Exception {
+        String process = process();
+        sdk.getCurrentStep(process, host);
+        assertEquals(StepType.Form, host.await("step")[1]);
+
+        submitForm(process);
+        sdk.submitFile(process, "", host);
+        host.await("submit");
+        sdk.getCurrentStep(process, host);
+        Object[] step = host.await("step");
+        assertEquals(StepType.VideoConference, step[1]);
+        JSONObject attributes = ((JSONObject) step[2]).getJSONObject("attributes");
+        assertEquals(false, attributes.getBoolean("inQueue"));
+        assertEquals(server.url() + "/video/", attributes.getString("webview"));
+    }
+
+    @Test
+    public void processDataHoldsTheCurrentStepAndWhatWasSubmitted() throws Exception {
+        String process = process();
+        submitForm(process);
+        sdk.getProcessData(process, host);
+        JSONObject data = (JSONObject) host.await("data")[1];
+        assertEquals("file", data.getString("currentStep"));
+        assertEquals("Ana", data.getJSONObject("submitted").getJSONObject("form").getString("name"));
+    }
+
+    @Test
+    public void remainingAndCompletedStepsAnswerTheStepNames() throws Exception {
+        String process = process();
+        submitForm(process);
+        sdk.getRemainingSteps(process, host);
+        assertEquals("[\"file\",\"videoconference\"]", ((JSONObject) host.await("remaining")[1]).getJSONArray("steps").toString());
+        sdk.getCompletedSteps(process, host);
+        assertEquals("[\"form\"]", ((JSONObject) host.await("completed")[1]).getJSONArray("steps").toString());
+    }
+
+    @Test
+    public void stepBackAnswersThePreviousStepAndNoneBeforeTheFirst() {
+        String process = process();
+        submitForm(process);
+        sdk.returnToPreviousStep(process, host);
+        assertEquals(StepType.Form, host.await("back")[1]);
+
+        sdk.returnToPreviousStep(process, host);
+        Object[] back = host.await("back");
+        assertEquals(false, back[0]);
+        assertEquals(Errors.STEP_NOT_FOUND, back[3]);
+    }
+
+    @Test
+    public void deleteProcessRemovesItAndAnUnknownOneIsNotFound() throws Exception {
+        String process = process();
+        sdk.deleteProcess(process, host);
+        Object[] deleted = host.await("delete");
+        assertEquals(true, ((JSONObject) deleted[1]).getBoolean("status"));
+        assertEquals(null, deleted[2]);
+
+        sdk.getCurrentStep(process, host);
+        assertEquals(Errors.PROCESS_NOT_FOUND, host.await("step")[3]);
+        sdk.deleteProcess(process, host);
+        assertEquals(Errors.PROCESS_NOT_FOUND, host.await("delete")[2]);
+    }
+}

@@ -1,0 +1,9 @@
+/*
+ * Stand-in for FaceTec's ZoomSDK (com.facetec.zoom.sdk), which no registry here serves: only the members the SDK calls.
+ */
+package com.facetec.zoom.sdk;
+
+public class ZoomFrameCustomization {
+    public float sizeRatio;
+    public int backgroundColor;
+}

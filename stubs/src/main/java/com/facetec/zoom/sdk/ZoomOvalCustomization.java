@@ -1,0 +1,10 @@
+/*
+ * Stand-in for FaceTec's ZoomSDK (com.facetec.zoom.sdk), which no registry here serves: only the members the SDK calls.
+ */
+package com.facetec.zoom.sdk;
+
+public class ZoomOvalCustomization {
+    public int progressColor1;
+    public int progressColor2;
+    public int strokeColor;
+}

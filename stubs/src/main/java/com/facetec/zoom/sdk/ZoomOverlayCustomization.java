@@ -1,0 +1,8 @@
+/*
+ * Stand-in for FaceTec's ZoomSDK (com.facetec.zoom.sdk), which no registry here serves: only the members the SDK calls.
+ */
+package com.facetec.zoom.sdk;
+
+public class ZoomOverlayCustomization {
+    public int brandingImage;
+}
