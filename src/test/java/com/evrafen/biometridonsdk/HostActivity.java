@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
 import android.os.Looper;
 
 import com.evrafen.biometridonsdk.enums.Errors;
@@ -17,10 +18,16 @@ import com.evrafen.biometridonsdk.interfaces.OnLivenessDetectionCallback;
 import com.evrafen.biometridonsdk.interfaces.OnProcessCallback;
 import com.evrafen.biometridonsdk.server.BiometridOnServer;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -72,6 +79,25 @@ public class HostActivity extends Activity implements OnInitializationCallback, 
         }
         fail("no " + name + " in " + names());
         return null;
+    }
+
+    /** The same against a mockwebserver, for a test that reads the requests: its first answer is the init's. */
+    public static HostActivity initialised(MockWebServer api) throws IOException {
+        api.enqueue(new MockResponse().setBody("{\"data\":{\"attributes\":{\"token\":\"t1\",\"pusherKey\":\"pk\"}}}"));
+        api.start();
+        HostActivity host = Robolectric.buildActivity(HostActivity.class).setup().get();
+        BiometridOn.getInstance().init(api.url("").toString().replaceAll("/$", ""), KEY, SECRET, "flow", host);
+        host.await("init");
+        return host;
+    }
+
+    /** A picture file, as the camera screens save them. */
+    public static String jpeg() throws IOException {
+        File file = File.createTempFile("picture", ".jpeg");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return file.getAbsolutePath();
     }
 
     /** Waits until the condition holds, running the main looper meanwhile. */

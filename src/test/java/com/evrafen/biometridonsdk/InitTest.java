@@ -1,35 +1,104 @@
 package com.evrafen.biometridonsdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.graphics.BitmapFactory;
+import android.net.ConnectivityManager;
+import android.util.Base64;
+
+import com.evrafen.biometridonsdk.enums.DocType;
+import com.evrafen.biometridonsdk.enums.Errors;
+import com.evrafen.biometridonsdk.enums.StepType;
+import com.evrafen.biometridonsdk.server.BiometridOnServer;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+/** Jobs 1, 2 and 23: initialise, custom headers, the helpers; the answers of a refused init or no network. */
 @RunWith(RobolectricTestRunner.class)
 public class InitTest {
 
+    private BiometridOnServer server;
+    private HostActivity host;
+    private final BiometridOn sdk = BiometridOn.getInstance();
+
+    @Before
+    public void start() throws Exception {
+        server = new BiometridOnServer(HostActivity.KEY, HostActivity.SECRET,
+                Collections.singletonMap("onboarding", Collections.singletonList("idcard"))).start();
+        host = Robolectric.buildActivity(HostActivity.class).setup().get();
+    }
+
+    @After
+    public void stop() throws Exception {
+        server.stop();
+    }
+
     @Test
-    public void initKeepsTheTokenAndAnswersTrue() throws Exception {
-        MockWebServer server = new MockWebServer();
-        server.enqueue(new MockResponse().setBody("{\"data\":{\"attributes\":{\"token\":\"t1\",\"pusherKey\":\"pk\"}}}"));
-        server.start();
-        HostActivity host = Robolectric.buildActivity(HostActivity.class).setup().get();
+    public void initKeepsTheApiTokenAndAnswersTrue() {
+        sdk.init(server.url(), HostActivity.KEY, HostActivity.SECRET, "onboarding", host);
+        assertEquals(Arrays.asList(true, null), Arrays.asList(host.await("init")));
+        assertTrue(sdk.isInit());
+        assertNotNull(sdk.getToken());
+    }
 
-        BiometridOn.getInstance().init(server.url("").toString().replaceAll("/$", ""), "key", "secret", "flow", host);
+    @Test
+    public void aRefusedInitAnswersTheServersErrorAndAnUnknownIdIsAnInternalServerError() {
+        sdk.init(server.url(), HostActivity.KEY, "wrong", "onboarding", host);
+        assertEquals(Arrays.asList(false, Errors.INVALID_CREDENTIALS), Arrays.asList(host.await("init")));
+        sdk.init(server.url(), HostActivity.KEY, HostActivity.SECRET, "unknown", host);
+        assertEquals(Arrays.asList(false, Errors.INVALID_FLOW), Arrays.asList(host.await("init")));
+        assertEquals(Errors.INTERNAL_SERVER_ERROR, BiometridOn.getErrorType("SOMETHING_ELSE"));
+    }
 
-        Object[] init = host.await("init");
-        assertEquals(true, init[0]);
-        assertTrue(BiometridOn.getInstance().isInit());
-        assertEquals("t1", BiometridOn.getInstance().getToken());
-        RecordedRequest request = server.takeRequest();
-        assertEquals("/clients/init", request.getPath());
-        server.shutdown();
+    @Test
+    public void withoutANetworkCallsAnswerNoInternet() {
+        shadowOf((ConnectivityManager) host.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        sdk.init(server.url(), HostActivity.KEY, HostActivity.SECRET, "onboarding", host);
+        assertEquals(Arrays.asList(false, Errors.NO_INTERNET), Arrays.asList(host.await("init")));
+        sdk.getProcessData("process", host);
+        assertEquals(Errors.NO_INTERNET, host.await("data")[2]);
+    }
+
+    @Test
+    public void customHeadersGoWithInitAndTheDocumentSubmission() throws Exception {
+        MockWebServer api = new MockWebServer();
+        sdk.headers(Collections.singletonMap("X-App", "host-app"));
+        host = HostActivity.initialised(api);
+        api.enqueue(new MockResponse().setBody("{\"data\":{\"type\":\"form\"}}"));
+        sdk.submitIdDocument("p1", DocType.Passport, new ArrayList<>(Collections.singletonList(HostActivity.jpeg())), host);
+        assertEquals(StepType.Form, host.await("submit")[2]);
+
+        assertEquals("host-app", api.takeRequest().getHeader("X-App"));
+        assertEquals("host-app", api.takeRequest().getHeader("X-App"));
+        sdk.headers(null);
+        api.shutdown();
+    }
+
+    @Test
+    public void helpers() throws Exception {
+        assertEquals(Errors.ID_DOCUMENT_MISSING_FILES, BiometridOn.getErrorType("IDCARD_MISSING_FILES"));
+        assertEquals(StepType.OcrSelfie, sdk.translateStepType("ocr-selfie"));
+        assertNull(sdk.translateStepType("unknown"));
+        byte[] jpeg = Base64.decode(sdk.convertPathToBase64(HostActivity.jpeg()), Base64.DEFAULT);
+        assertNotNull(BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length));
     }
 }

@@ -1,0 +1,38 @@
+package com.evrafen.biometridonsdk;
+
+import static org.junit.Assert.assertEquals;
+
+import com.evrafen.biometridonsdk.enums.Errors;
+import com.evrafen.biometridonsdk.helpers.FormBuilder;
+import com.evrafen.biometridonsdk.helpers.LivenessCustomisation;
+import com.evrafen.biometridonsdk.server.BiometridOnServer;
+
+import java.util.Collections;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** Before an init has succeeded, the SDK's calls answer NOT_INITIALIZED. */
+@RunWith(RobolectricTestRunner.class)
+public class BeforeInitTest {
+
+    @Test
+    public void callsBeforeASuccessfulInitAnswerNotInitialized() throws Exception {
+        BiometridOnServer server = new BiometridOnServer(HostActivity.KEY, HostActivity.SECRET,
+                Collections.singletonMap("onboarding", Collections.singletonList("form"))).start();
+        HostActivity host = Robolectric.buildActivity(HostActivity.class).setup().get();
+        BiometridOn sdk = BiometridOn.getInstance();
+        sdk.init(server.url(), HostActivity.KEY, "wrong", "onboarding", host);
+        host.await("init");
+
+        sdk.createProcess(host);
+        assertEquals(Errors.NOT_INITIALIZED, host.await("create")[4]);
+        sdk.submitForm("process", new FormBuilder().addField("name", "Ana"), host);
+        assertEquals(Errors.NOT_INITIALIZED, host.await("submit")[4]);
+        sdk.startLivenessDetection("process", new LivenessCustomisation(), host);
+        assertEquals(Errors.NOT_INITIALIZED, host.await("retrieved")[2]);
+        server.stop();
+    }
+}

@@ -1,0 +1,64 @@
+package com.evrafen.biometridonsdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import com.evrafen.biometridonsdk.enums.DocType;
+import com.evrafen.biometridonsdk.helpers.FormBuilder;
+import com.evrafen.biometridonsdk.server.BiometridOnServer;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Jobs 3 and 17: the step events over the socket, and the socket switched off. */
+@RunWith(RobolectricTestRunner.class)
+public class SocketTest {
+
+    private BiometridOnServer server;
+    private HostActivity host;
+    private final BiometridOn sdk = BiometridOn.getInstance();
+
+    @Before
+    public void start() throws Exception {
+        server = new BiometridOnServer(HostActivity.KEY, HostActivity.SECRET,
+                Collections.singletonMap("documents", Arrays.asList("form", "idcard", "form"))).start();
+        host = HostActivity.initialised(server, "documents");
+    }
+
+    @After
+    public void stop() throws Exception {
+        sdk.pusher(true);
+        server.stop();
+    }
+
+    @Test
+    public void theEventsOfTheStepReachTheHost() throws Exception {
+        sdk.createProcess(host);
+        final String process = (String) host.await("create")[1];
+        sdk.submitForm(process, new FormBuilder().addField("name", "Ana"), host);
+        host.await("submit");
+        HostActivity.waitUntil(() -> server.isSubscribed(process));
+
+        sdk.submitIdDocument(process, DocType.Passport, new ArrayList<>(Collections.singletonList(HostActivity.jpeg())), host);
+        Object[] event = host.await("event");
+        assertEquals(Arrays.asList("private-process-" + process, "idcard-processed"), Arrays.asList(event).subList(0, 2));
+        assertEquals("passport", ((JSONObject) event[2]).getString("doctype"));
+    }
+
+    @Test
+    public void withoutPusherNoSocketIsSubscribed() throws Exception {
+        sdk.pusher(false);
+        sdk.createProcess(host);
+        String process = (String) host.await("create")[1];
+        Thread.sleep(2000);
+        assertFalse(server.isSubscribed(process));
+    }
+}

@@ -1,0 +1,90 @@
+package com.evrafen.biometridonsdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.webkit.WebView;
+
+import com.evrafen.biometridonsdk.enums.Errors;
+import com.evrafen.biometridonsdk.enums.StepType;
+import com.evrafen.biometridonsdk.enums.VideoConferenceState;
+import com.evrafen.biometridonsdk.server.BiometridOnServer;
+import com.evrafen.biometridonsdk.wrappers.OnWebViewActivity;
+
+import java.util.Arrays;
+import java.util.Collections;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job 16: queued, then the room's token over the socket, then the video screen and its outcomes. */
+@RunWith(RobolectricTestRunner.class)
+public class VideoConferenceTest {
+
+    private BiometridOnServer server;
+    private HostActivity host;
+    private final BiometridOn sdk = BiometridOn.getInstance();
+
+    @Before
+    public void start() throws Exception {
+        server = new BiometridOnServer(HostActivity.KEY, HostActivity.SECRET,
+                Collections.singletonMap("video", Arrays.asList("videoconference", "form"))).start();
+        host = HostActivity.initialised(server, "video");
+    }
+
+    @After
+    public void stop() throws Exception {
+        server.stop();
+    }
+
+    private WebView screen(Intent intent) {
+        OnWebViewActivity screen = Robolectric.buildActivity(OnWebViewActivity.class, intent).setup().get();
+        return (WebView) screen.findViewById(R.id.web_view);
+    }
+
+    @Test
+    public void videoConferenceQueuesThenLoadsTheRoomWithTheTokenAndReportsItsEnd() throws Exception {
+        sdk.createProcess(host);
+        final String process = (String) host.await("create")[1];
+        sdk.startVideoConference(process, host);
+        assertEquals(Arrays.asList(true, StepType.VideoConference, true, false), Arrays.asList(host.await("video")).subList(0, 4));
+
+        HostActivity.waitUntil(() -> server.isSubscribed(process));
+        server.admitToVideo(process);
+        assertEquals("videoconference-token", host.await("event")[1]);
+        sdk.startVideoConference(process, host);
+
+        WebView web = screen(shadowOf(host).getNextStartedActivity());
+        assertEquals(server.url() + "/video/room-" + process, shadowOf(web).getLastLoadedUrl());
+        assertEquals(sdk.getToken(), shadowOf(web).getLastAdditionalHttpHeaders().get("Authorization"));
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, server.url() + "/finishVideo");
+        assertEquals(VideoConferenceState.FinishedWithSuccess, host.await("video")[4]);
+    }
+
+    @Test
+    public void eachOutcomeOfThePageReachesTheHostWithItsState() {
+        Object[][] outcomes = {
+                {"closeVideo", false, VideoConferenceState.ClosedByUser, null},
+                {"finishVideo", true, VideoConferenceState.FinishedWithSuccess, null},
+                {"notAllowed", false, VideoConferenceState.NotAllowed, Errors.PROCESS_NOT_FOUND},
+                {"rejected", false, VideoConferenceState.RejectedByAgent, Errors.PROCESS_REJECTED},
+                {"review", true, VideoConferenceState.SentToReview, null}};
+        for (Object[] outcome : outcomes) {
+            Bundle bundle = new Bundle();
+            bundle.putSerializable("process_callback", host);
+            bundle.putString("web_url", server.url() + "/video/");
+            bundle.putString("room_id", "room");
+            WebView web = screen(new Intent().putExtras(bundle));
+            shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, server.url() + "/" + outcome[0]);
+            Object[] video = host.await("video");
+            assertEquals(Arrays.asList(outcome[1], outcome[2], outcome[3]), Arrays.asList(video[0], video[4], video[5]));
+        }
+    }
+}
