@@ -5,9 +5,6 @@ import static org.junit.Assert.assertEquals;
 import com.evrafen.biometridonsdk.enums.Errors;
 import com.evrafen.biometridonsdk.helpers.FormBuilder;
 import com.evrafen.biometridonsdk.helpers.LivenessCustomisation;
-import com.evrafen.biometridonsdk.server.BiometridOnServer;
-
-import java.util.Collections;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,14 +13,12 @@ import org.robolectric.RobolectricTestRunner;
 
 /** Before an init has succeeded, the SDK's calls answer NOT_INITIALIZED. */
 @RunWith(RobolectricTestRunner.class)
-public class BeforeInitTest {
+public class BeforeInitTest extends StandInTest {
 
     @Test
     public void callsBeforeASuccessfulInitAnswerNotInitialized() throws Exception {
-        BiometridOnServer server = new BiometridOnServer(HostActivity.KEY, HostActivity.SECRET,
-                Collections.singletonMap("onboarding", Collections.singletonList("form"))).start();
-        HostActivity host = Robolectric.buildActivity(HostActivity.class).setup().get();
-        BiometridOn sdk = BiometridOn.getInstance();
+        serve("onboarding", "form");
+        host = Robolectric.buildActivity(HostActivity.class).setup().get();
         sdk.init(server.url(), HostActivity.KEY, "wrong", "onboarding", host);
         host.await("init");
 
@@ -33,6 +28,5 @@ public class BeforeInitTest {
         assertEquals(Errors.NOT_INITIALIZED, host.await("submit")[4]);
         sdk.startLivenessDetection("process", new LivenessCustomisation(), host);
         assertEquals(Errors.NOT_INITIALIZED, host.await("retrieved")[2]);
-        server.stop();
     }
 }

@@ -14,15 +14,12 @@ import android.hardware.Camera;
 
 import com.evrafen.biometridonsdk.enums.Orientation;
 import com.evrafen.biometridonsdk.enums.StepType;
-import com.evrafen.biometridonsdk.server.BiometridOnServer;
 import com.evrafen.biometridonsdk.wrappers.CardReaderFragment;
 import com.evrafen.biometridonsdk.wrappers.CardReaderSurface;
 import com.evrafen.biometridonsdk.wrappers.ImageCapture;
 import com.evrafen.biometridonsdk.wrappers.ImageCaptureSurface;
 
-import java.util.Collections;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,21 +30,12 @@ import org.robolectric.RuntimeEnvironment;
 /** Jobs 19 and 20: the camera screens and the camera fragment hand the saved picture back. */
 @RunWith(RobolectricTestRunner.class)
 @SuppressWarnings("deprecation")
-public class CaptureTest {
-
-    private BiometridOnServer server;
-    private HostActivity host;
+public class CaptureTest extends StandInTest {
 
     @Before
     public void start() throws Exception {
-        server = new BiometridOnServer(HostActivity.KEY, HostActivity.SECRET,
-                Collections.singletonMap("onboarding", Collections.singletonList("idcard"))).start();
+        serve("onboarding", "idcard");
         host = HostActivity.initialised(server, "onboarding");
-    }
-
-    @After
-    public void stop() throws Exception {
-        server.stop();
     }
 
     @SuppressWarnings("unchecked")

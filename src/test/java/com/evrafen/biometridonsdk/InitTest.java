@@ -14,7 +14,6 @@ import android.util.Base64;
 import com.evrafen.biometridonsdk.enums.DocType;
 import com.evrafen.biometridonsdk.enums.Errors;
 import com.evrafen.biometridonsdk.enums.StepType;
-import com.evrafen.biometridonsdk.server.BiometridOnServer;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -22,10 +21,7 @@ import java.util.Collections;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
-import okhttp3.mockwebserver.RecordedRequest;
 
-import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,22 +30,12 @@ import org.robolectric.RobolectricTestRunner;
 
 /** Jobs 1, 2 and 23: initialise, custom headers, the helpers; the answers of a refused init or no network. */
 @RunWith(RobolectricTestRunner.class)
-public class InitTest {
-
-    private BiometridOnServer server;
-    private HostActivity host;
-    private final BiometridOn sdk = BiometridOn.getInstance();
+public class InitTest extends StandInTest {
 
     @Before
     public void start() throws Exception {
-        server = new BiometridOnServer(HostActivity.KEY, HostActivity.SECRET,
-                Collections.singletonMap("onboarding", Collections.singletonList("idcard"))).start();
+        serve("onboarding", "idcard");
         host = Robolectric.buildActivity(HostActivity.class).setup().get();
-    }
-
-    @After
-    public void stop() throws Exception {
-        server.stop();
     }
 
     @Test

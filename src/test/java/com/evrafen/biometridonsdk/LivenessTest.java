@@ -17,7 +17,6 @@ import com.evrafen.biometridonsdk.helpers.IsolatedLivenessSurface;
 import com.evrafen.biometridonsdk.helpers.LivenessCustomisation;
 import com.evrafen.biometridonsdk.helpers.LivenessManagedSession;
 import com.evrafen.biometridonsdk.helpers.LivenessSurface;
-import com.evrafen.biometridonsdk.server.BiometridOnServer;
 import com.facetec.zoom.sdk.ZoomVerificationActivity;
 import com.facetec.zoom.sdk.ZoomVerificationResult;
 
@@ -27,7 +26,6 @@ import java.util.Arrays;
 import java.util.Collections;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,25 +38,16 @@ import org.robolectric.shadows.ShadowActivity;
  * from behind it, given a verification result as the engine's screen would hand it back.
  */
 @RunWith(RobolectricTestRunner.class)
-public class LivenessTest {
+public class LivenessTest extends StandInTest {
 
-    private BiometridOnServer server;
-    private HostActivity host;
-    private final BiometridOn sdk = BiometridOn.getInstance();
     private final LivenessCustomisation customisation = new LivenessCustomisation();
 
     @Before
     public void start() throws Exception {
-        server = new BiometridOnServer(HostActivity.KEY, HostActivity.SECRET,
-                Collections.singletonMap("liveness", Arrays.asList("ocr-selfie", "form"))).start();
+        serve("liveness", "ocr-selfie", "form");
         host = HostActivity.initialised(server, "liveness");
         customisation.setLivenessToken("liveness-token");
         customisation.setPublicKey("public-key");
-    }
-
-    @After
-    public void stop() throws Exception {
-        server.stop();
     }
 
     private static Intent verification() {

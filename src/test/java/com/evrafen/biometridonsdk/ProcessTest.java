@@ -5,13 +5,9 @@ import static org.junit.Assert.assertEquals;
 import com.evrafen.biometridonsdk.enums.Errors;
 import com.evrafen.biometridonsdk.enums.StepType;
 import com.evrafen.biometridonsdk.helpers.FormBuilder;
-import com.evrafen.biometridonsdk.server.BiometridOnServer;
 
-import java.util.Arrays;
-import java.util.Collections;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,22 +15,12 @@ import org.robolectric.RobolectricTestRunner;
 
 /** Jobs 4 to 10: a process and its steps, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
-public class ProcessTest {
-
-    private BiometridOnServer server;
-    private HostActivity host;
-    private final BiometridOn sdk = BiometridOn.getInstance();
+public class ProcessTest extends StandInTest {
 
     @Before
     public void start() throws Exception {
-        server = new BiometridOnServer(HostActivity.KEY, HostActivity.SECRET,
-                Collections.singletonMap("onboarding", Arrays.asList("form", "file", "videoconference"))).start();
+        serve("onboarding", "form", "file", "videoconference");
         host = HostActivity.initialised(server, "onboarding");
-    }
-
-    @After
-    public void stop() throws Exception {
-        server.stop();
     }
 
     private String process() {

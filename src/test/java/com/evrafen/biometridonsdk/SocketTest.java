@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 
 import com.evrafen.biometridonsdk.enums.DocType;
 import com.evrafen.biometridonsdk.helpers.FormBuilder;
-import com.evrafen.biometridonsdk.server.BiometridOnServer;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -20,23 +19,17 @@ import org.robolectric.RobolectricTestRunner;
 
 /** Jobs 3 and 17: the step events over the socket, and the socket switched off. */
 @RunWith(RobolectricTestRunner.class)
-public class SocketTest {
-
-    private BiometridOnServer server;
-    private HostActivity host;
-    private final BiometridOn sdk = BiometridOn.getInstance();
+public class SocketTest extends StandInTest {
 
     @Before
     public void start() throws Exception {
-        server = new BiometridOnServer(HostActivity.KEY, HostActivity.SECRET,
-                Collections.singletonMap("documents", Arrays.asList("form", "idcard", "form"))).start();
+        serve("documents", "form", "idcard", "form");
         host = HostActivity.initialised(server, "documents");
     }
 
     @After
-    public void stop() throws Exception {
+    public void allowPusher() {
         sdk.pusher(true);
-        server.stop();
     }
 
     @Test

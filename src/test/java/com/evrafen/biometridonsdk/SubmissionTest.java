@@ -20,7 +20,6 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,11 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /** Jobs 11 to 15: each submission moves the process on, against the stand-in server; a misfit comes back. */
 @RunWith(RobolectricTestRunner.class)
-public class SubmissionTest {
-
-    private BiometridOnServer server;
-    private HostActivity host;
-    private final BiometridOn sdk = BiometridOn.getInstance();
+public class SubmissionTest extends StandInTest {
 
     @Before
     public void start() throws Exception {
@@ -43,11 +38,6 @@ public class SubmissionTest {
         flows.put("multi-file", Arrays.asList("multi-file", "form"));
         flows.put("idcard", Arrays.asList("idcard", "form"));
         server = new BiometridOnServer(HostActivity.KEY, HostActivity.SECRET, flows).start();
-    }
-
-    @After
-    public void stop() throws Exception {
-        server.stop();
     }
 
     private String process(String flow) {

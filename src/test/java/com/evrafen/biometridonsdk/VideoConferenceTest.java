@@ -1,7 +1,6 @@
 package com.evrafen.biometridonsdk;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -11,13 +10,10 @@ import android.webkit.WebView;
 import com.evrafen.biometridonsdk.enums.Errors;
 import com.evrafen.biometridonsdk.enums.StepType;
 import com.evrafen.biometridonsdk.enums.VideoConferenceState;
-import com.evrafen.biometridonsdk.server.BiometridOnServer;
 import com.evrafen.biometridonsdk.wrappers.OnWebViewActivity;
 
 import java.util.Arrays;
-import java.util.Collections;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,22 +22,12 @@ import org.robolectric.RobolectricTestRunner;
 
 /** Job 16: queued, then the room's token over the socket, then the video screen and its outcomes. */
 @RunWith(RobolectricTestRunner.class)
-public class VideoConferenceTest {
-
-    private BiometridOnServer server;
-    private HostActivity host;
-    private final BiometridOn sdk = BiometridOn.getInstance();
+public class VideoConferenceTest extends StandInTest {
 
     @Before
     public void start() throws Exception {
-        server = new BiometridOnServer(HostActivity.KEY, HostActivity.SECRET,
-                Collections.singletonMap("video", Arrays.asList("videoconference", "form"))).start();
+        serve("video", "videoconference", "form");
         host = HostActivity.initialised(server, "video");
-    }
-
-    @After
-    public void stop() throws Exception {
-        server.stop();
     }
 
     private WebView screen(Intent intent) {
