@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import com.evrafen.biometridonsdk.enums.DocType;
+import com.evrafen.biometridonsdk.enums.StepType;
 import com.evrafen.biometridonsdk.helpers.FormBuilder;
 
 import java.util.ArrayList;
@@ -44,6 +45,21 @@ public class SocketTest extends StandInTest {
         Object[] event = host.await("event");
         assertEquals(Arrays.asList("private-process-" + process, "idcard-processed"), Arrays.asList(event).subList(0, 2));
         assertEquals("passport", ((JSONObject) event[2]).getString("doctype"));
+    }
+
+    @Test
+    public void anOcrSelfieStepIsNamedAndItsEventsReachTheHost() throws Exception {
+        server.stop();
+        serve("ocr", "form", "ocr-selfie");
+        host = HostActivity.initialised(server, "ocr");
+        sdk.createProcess(host);
+        final String process = (String) host.await("create")[1];
+        sdk.submitForm(process, new FormBuilder().addField("name", "Ana"), host);
+        assertEquals(StepType.OcrSelfie, host.await("submit")[2]);
+        HostActivity.waitUntil(() -> server.isSubscribed(process));
+
+        server.trigger(process, "selfie-compare-processed", new JSONObject().put("match", true));
+        assertEquals("selfie-compare-processed", host.await("event")[1]);
     }
 
     @Test

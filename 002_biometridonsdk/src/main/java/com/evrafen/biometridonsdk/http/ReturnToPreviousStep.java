@@ -67,7 +67,7 @@ public class ReturnToPreviousStep extends AsyncTask<Void, Void, JSONObject> impl
                 if (jResponse.has("data")) {
                     JSONObject data = jResponse.getJSONObject("data");
 
-                    StepType stepType = translateStepType(data.getString("type"));
+                    StepType stepType = BiometridOn.getInstance().translateStepType(data.getString("type"));
                     if (data.has("attributes")){
                         JSONObject attributes = data.getJSONObject("attributes");
                         if (stepType == StepType.VideoConference){

@@ -110,7 +110,7 @@ public class SubmitFormWithFiles extends AsyncTask<Void, Void, JSONObject> imple
 
                 if (jResponse.has("data")) {
                     JSONObject data = jResponse.getJSONObject("data");
-                    StepType stepType = translateStepType(data.getString("type"));
+                    StepType stepType = BiometridOn.getInstance().translateStepType(data.getString("type"));
 
                     if (data.has("attributes")){
                         JSONObject attributes = data.getJSONObject("attributes");

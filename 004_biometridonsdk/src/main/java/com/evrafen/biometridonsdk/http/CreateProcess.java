@@ -68,7 +68,7 @@ public class CreateProcess extends AsyncTask<Void, Void, JSONObject> implements 
                 if (json.has("data")) {
                     JSONObject process = json.getJSONObject("data");
                     String process_token = process.getString("processToken");
-                    StepType type = translateStepType(process.getString("type"));
+                    StepType type = BiometridOn.getInstance().translateStepType(process.getString("type"));
 
                     if (json.has("meta")) {
                         String channel_name = json.getJSONObject("meta").getJSONObject("socket").getString("name");

@@ -61,7 +61,7 @@ public class GetCurrentStep extends AsyncTask<Void, Void, JSONObject> implements
 
                 if (json.has("data")) {
                     JSONObject process = json.getJSONObject("data");
-                    StepType type = translateStepType(process.getString("type"));
+                    StepType type = BiometridOn.getInstance().translateStepType(process.getString("type"));
 
                     if (process.has("attributes")) {
                         JSONObject vcAttributes = process.getJSONObject("attributes");

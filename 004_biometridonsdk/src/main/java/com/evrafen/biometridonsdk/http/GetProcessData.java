@@ -60,7 +60,7 @@ public class GetProcessData extends AsyncTask<Void, Void, JSONObject> implements
 
                 if (json.has("data")) {
                     JSONObject process = json.getJSONObject("data");
-                    StepType type = translateStepType(process.getString("currentStep"));
+                    StepType type = BiometridOn.getInstance().translateStepType(process.getString("currentStep"));
 
                     if (process.has("attributes")) {
                         JSONObject vcAttributes = process.getJSONObject("attributes");

@@ -86,7 +86,7 @@ public class SubmitFile extends AsyncTask<Void, Void, JSONObject> implements Ref
 
                 if (json.has("data")) {
                     JSONObject process = json.getJSONObject("data");
-                    StepType type = translateStepType(process.getString("type"));
+                    StepType type = BiometridOn.getInstance().translateStepType(process.getString("type"));
 
                     if (process.has("attributes")) {
                         JSONObject vcAttributes = process.getJSONObject("attributes");

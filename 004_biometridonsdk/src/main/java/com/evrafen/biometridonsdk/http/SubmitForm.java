@@ -113,7 +113,7 @@ public class SubmitForm extends AsyncTask<Void, Void, JSONObject> implements Ref
                     JSONObject data = result.getJSONObject("data");
 
                     //which type is the next step?
-                    StepType stepType = translateStepType(data.getString("type"));
+                    StepType stepType = BiometridOn.getInstance().translateStepType(data.getString("type"));
 
                     if (data.has("attributes")) {
                         JSONObject attributes = data.getJSONObject("attributes");

@@ -136,7 +136,7 @@ public class VideoConference {
                     JSONObject jsonObject = new JSONObject(response.body().string());
                     if (jsonObject.has("data")) {
                         JSONObject data = jsonObject.getJSONObject("data");
-                        StepType stepType = translateStepType(data.getString("type"));
+                        StepType stepType = BiometridOn.getInstance().translateStepType(data.getString("type"));
                         if (data.has("attributes")) {
                             JSONObject attributes = data.getJSONObject("attributes");
                             if (stepType == StepType.VideoConference) {
