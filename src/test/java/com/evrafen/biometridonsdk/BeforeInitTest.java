@@ -26,6 +26,8 @@ public class BeforeInitTest extends StandInTest {
         assertEquals(Errors.NOT_INITIALIZED, host.await("create")[4]);
         sdk.submitForm("process", new FormBuilder().addField("name", "Ana"), host);
         assertEquals(Errors.NOT_INITIALIZED, host.await("submit")[4]);
+        sdk.startVideoConference("process", host);
+        assertEquals(Errors.NOT_INITIALIZED, host.await("video")[5]);
         sdk.startLivenessDetection("process", new LivenessCustomisation(), host);
         assertEquals(Errors.NOT_INITIALIZED, host.await("retrieved")[2]);
     }

@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.BitmapFactory;
 import android.hardware.Camera;
+import android.os.Bundle;
+import android.view.View;
 
 import com.evrafen.biometridonsdk.enums.Orientation;
 import com.evrafen.biometridonsdk.enums.StepType;
@@ -44,7 +46,7 @@ public class CaptureTest extends StandInTest {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         }
         ImageCapture.getInstance().startCapture(step, orientation, host);
-        Intent intent = shadowOf(host).getNextStartedActivityForResult().intent;
+        Intent intent = HostActivity.delivered(shadowOf(host).getNextStartedActivityForResult().intent);
         return Robolectric.buildActivity((Class<Activity>) Class.forName(intent.getComponent().getClassName()), intent).setup().get();
     }
 
@@ -91,16 +93,39 @@ public class CaptureTest extends StandInTest {
         assertTrue(screen.isFinishing());
     }
 
+    private CardReaderFragment fragment(Orientation orientation) {
+        CardReaderFragment fragment = new CardReaderFragment();
+        Bundle arguments = new Bundle();
+        arguments.putSerializable("orientation", orientation);
+        fragment.setArguments(arguments);
+        host.getFragmentManager().beginTransaction().add(android.R.id.content, fragment).commit();
+        host.getFragmentManager().executePendingTransactions();
+        return fragment;
+    }
+
     @Test
     public void theCameraFragmentInTheHostsActivityHandsThePictureToTheHost() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        CardReaderFragment fragment = new CardReaderFragment();
-        host.getFragmentManager().beginTransaction().add(android.R.id.content, fragment).commit();
-        host.getFragmentManager().executePendingTransactions();
+        CardReaderFragment fragment = fragment(Orientation.Front);
 
         fragment.getView().findViewById(R.id.take_picture_button).performClick();
-        assertPictureSaved(null);
+        assertPictureSaved(Orientation.Front);
         host.getFragmentManager().executePendingTransactions();
         assertFalse(fragment.isAdded());
+    }
+
+    @Test
+    public void theCameraFragmentAsksForThePermissionItselfAndStartsTheCameraOnceGranted() {
+        View takePicture = fragment(Orientation.Back).getView().findViewById(R.id.take_picture_button);
+        takePicture.performClick();
+        assertFalse(host.names().contains("capture"));
+
+        Intent request = shadowOf(host).getNextStartedActivityForResult().intent;
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        shadowOf(host).receiveResult(request, Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", new String[]{Manifest.permission.CAMERA})
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{PackageManager.PERMISSION_GRANTED}));
+        takePicture.performClick();
+        assertPictureSaved(Orientation.Back);
     }
 }

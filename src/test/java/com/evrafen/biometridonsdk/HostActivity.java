@@ -4,8 +4,10 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
+import android.os.Parcel;
 
 import com.evrafen.biometridonsdk.enums.Errors;
 import com.evrafen.biometridonsdk.enums.Orientation;
@@ -24,6 +26,8 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Callable;
 
 import okhttp3.mockwebserver.MockResponse;
@@ -40,6 +44,7 @@ public class HostActivity extends Activity implements OnInitializationCallback, 
     public static final String SECRET = "app-secret";
 
     private final List<Object[]> calls = new ArrayList<>();
+    private final Map<String, Thread> threads = new ConcurrentHashMap<>();
 
     /** The app's start: its Activity initialises the SDK against the stand-in server (socket on the stand-in). */
     public static HostActivity initialised(BiometridOnServer server, String flow) {
@@ -56,6 +61,20 @@ public class HostActivity extends Activity implements OnInitializationCallback, 
             System.arraycopy(args, 0, call, 1, args.length);
             calls.add(call);
         }
+        threads.put(name, Thread.currentThread());
+    }
+
+    /** Whether the last call of that callback came on the main thread, where the app may update its views. */
+    public boolean onMainThread(String name) {
+        return threads.get(name) == Looper.getMainLooper().getThread();
+    }
+
+    /** The intent as the started screen gets it: the system parcels it on the way. */
+    public static Intent delivered(Intent intent) {
+        Parcel parcel = Parcel.obtain();
+        intent.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        return Intent.CREATOR.createFromParcel(parcel);
     }
 
     /** Waits for the next call of that callback, running the main looper meanwhile; answers its arguments. */
@@ -89,6 +108,17 @@ public class HostActivity extends Activity implements OnInitializationCallback, 
         BiometridOn.getInstance().init(api.url("").toString().replaceAll("/$", ""), KEY, SECRET, "flow", host);
         host.await("init");
         return host;
+    }
+
+    /** The server's answer of one error. */
+    public static MockResponse error(String id) {
+        return new MockResponse().setBody("{\"errors\":[{\"id\":\"" + id + "\"}]}");
+    }
+
+    /** The next call meets an expired API token, and the SDK's re-initialisation is refused. */
+    public static void refuseTokenRefresh(MockWebServer api) {
+        api.enqueue(error("INVALID_API_TOKEN"));
+        api.enqueue(error("INVALID_CREDENTIALS"));
     }
 
     /** A picture file, as the camera screens save them. */

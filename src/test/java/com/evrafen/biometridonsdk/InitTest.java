@@ -42,6 +42,7 @@ public class InitTest extends StandInTest {
     public void initKeepsTheApiTokenAndAnswersTrue() {
         sdk.init(server.url(), HostActivity.KEY, HostActivity.SECRET, "onboarding", host);
         assertEquals(Arrays.asList(true, null), Arrays.asList(host.await("init")));
+        assertTrue(host.onMainThread("init"));
         assertTrue(sdk.isInit());
         assertNotNull(sdk.getToken());
     }
@@ -56,12 +57,30 @@ public class InitTest extends StandInTest {
     }
 
     @Test
+    public void anInitThatGetsNoJsonOrNoReplyAtAllAnswersAnError() throws Exception {
+        MockWebServer api = new MockWebServer();
+        api.enqueue(new MockResponse().setBody("<html>"));
+        api.start();
+        sdk.init(api.url("").toString(), HostActivity.KEY, HostActivity.SECRET, "onboarding", host);
+        assertEquals(Arrays.asList(false, Errors.INTERNAL_SERVER_ERROR), Arrays.asList(host.await("init")));
+        api.shutdown();
+        sdk.init(api.url("").toString(), HostActivity.KEY, HostActivity.SECRET, "onboarding", host);
+        assertEquals(Arrays.asList(false, Errors.INTERNAL_SERVER_ERROR), Arrays.asList(host.await("init")));
+    }
+
+    @Test
     public void withoutANetworkCallsAnswerNoInternet() {
         shadowOf((ConnectivityManager) host.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         sdk.init(server.url(), HostActivity.KEY, HostActivity.SECRET, "onboarding", host);
         assertEquals(Arrays.asList(false, Errors.NO_INTERNET), Arrays.asList(host.await("init")));
         sdk.getProcessData("process", host);
         assertEquals(Errors.NO_INTERNET, host.await("data")[2]);
+        sdk.startVideoConference("process", host);
+        assertEquals(Errors.NO_INTERNET, host.await("video")[5]);
+        sdk.getRemainingSteps("process", host);
+        assertEquals(Errors.NO_INTERNET, host.await("remaining")[2]);
+        sdk.getCompletedSteps("process", host);
+        assertEquals(Errors.NO_INTERNET, host.await("completed")[2]);
     }
 
     @Test

@@ -25,6 +25,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 
+import okhttp3.mockwebserver.MockWebServer;
+
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -58,7 +60,7 @@ public class LivenessTest extends StandInTest {
 
     private Fragment livenessScreen(String process, ArrayList<String> files) {
         sdk.startLivenessDetection(process, StepType.OcrSelfie, DocType.Passport, customisation, files, host);
-        Activity screen = Robolectric.buildActivity(LivenessSurface.class, shadowOf(host).getNextStartedActivity()).setup().get();
+        Activity screen = Robolectric.buildActivity(LivenessSurface.class, HostActivity.delivered(shadowOf(host).getNextStartedActivity())).setup().get();
         return screen.getFragmentManager().findFragmentById(android.R.id.content);
     }
 
@@ -76,7 +78,7 @@ public class LivenessTest extends StandInTest {
     @Test
     public void theLicenceCheckRefusesIsolatedLiveness() {
         sdk.startLivenessDetection(process(), customisation, host);
-        Activity screen = Robolectric.buildActivity(IsolatedLivenessSurface.class, shadowOf(host).getNextStartedActivity()).setup().get();
+        Activity screen = Robolectric.buildActivity(IsolatedLivenessSurface.class, HostActivity.delivered(shadowOf(host).getNextStartedActivity())).setup().get();
         assertEquals(Arrays.asList(false, null, Errors.WRONG_LIVENESS_CONFIGURATION), Arrays.asList(host.await("retrieved")));
         assertTrue(screen.isFinishing());
     }
@@ -87,6 +89,18 @@ public class LivenessTest extends StandInTest {
         host.await("submit");
         fragment.onActivityResult(1002, Activity.RESULT_OK, verification());
         assertEquals(Arrays.asList(true, StepType.OcrSelfie, StepType.Form), Arrays.asList(host.await("submit")).subList(0, 3));
+    }
+
+    @Test
+    public void behindTheCheckARefusedTokenRefreshAnswersInvalidApiToken() throws Exception {
+        MockWebServer api = new MockWebServer();
+        host = HostActivity.initialised(api);
+        HostActivity.refuseTokenRefresh(api);
+        Fragment fragment = livenessScreen("p1", new ArrayList<>(Collections.singletonList(HostActivity.jpeg())));
+        host.await("submit");
+        fragment.onActivityResult(1002, Activity.RESULT_OK, verification());
+        assertEquals(Arrays.asList(false, StepType.OcrSelfie, null, null, Errors.INVALID_API_TOKEN), Arrays.asList(host.await("submit")));
+        api.shutdown();
     }
 
     @Test

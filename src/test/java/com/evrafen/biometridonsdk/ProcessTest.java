@@ -1,11 +1,16 @@
 package com.evrafen.biometridonsdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.evrafen.biometridonsdk.enums.Errors;
 import com.evrafen.biometridonsdk.enums.StepType;
 import com.evrafen.biometridonsdk.helpers.FormBuilder;
 
+import java.util.Arrays;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -77,6 +82,7 @@ public class ProcessTest extends StandInTest {
         assertEquals("[\"file\",\"videoconference\"]", ((JSONObject) host.await("remaining")[1]).getJSONArray("steps").toString());
         sdk.getCompletedSteps(process, host);
         assertEquals("[\"form\"]", ((JSONObject) host.await("completed")[1]).getJSONArray("steps").toString());
+        assertTrue(host.onMainThread("completed"));
     }
 
     @Test
@@ -102,7 +108,51 @@ public class ProcessTest extends StandInTest {
 
         sdk.getCurrentStep(process, host);
         assertEquals(Errors.PROCESS_NOT_FOUND, host.await("step")[3]);
+        sdk.getProcessData(process, host);
+        assertEquals(Errors.PROCESS_NOT_FOUND, host.await("data")[2]);
         sdk.deleteProcess(process, host);
-        assertEquals(Errors.PROCESS_NOT_FOUND, host.await("delete")[2]);
+        deleted = host.await("delete");
+        assertEquals(Arrays.asList(false, Errors.PROCESS_NOT_FOUND), Arrays.asList(deleted[0], deleted[2]));
+    }
+
+    @Test
+    public void aReplyThatIsNotJsonOrNoReplyAtAllAnswersEachCallWithAnError() throws Exception {
+        MockWebServer api = new MockWebServer();
+        host = HostActivity.initialised(api);
+        String[] callbacks = {"create", "step", "data", "remaining", "completed", "back", "delete"};
+        for (int i = 0; i < callbacks.length; i++) {
+            api.enqueue(new MockResponse().setBody("<html>"));
+        }
+        for (int round = 0; round < 2; round++) {
+            if (round == 1) {
+                api.shutdown();
+            }
+            sdk.createProcess(host);
+            sdk.getCurrentStep("p1", host);
+            sdk.getProcessData("p1", host);
+            sdk.getRemainingSteps("p1", host);
+            sdk.getCompletedSteps("p1", host);
+            sdk.returnToPreviousStep("p1", host);
+            sdk.deleteProcess("p1", host);
+            for (String callback : callbacks) {
+                Object[] answer = host.await(callback);
+                assertEquals(Arrays.asList(false, Errors.INTERNAL_SERVER_ERROR), Arrays.asList(answer[0], answer[answer.length - 1]));
+            }
+        }
+    }
+
+    @Test
+    public void aTokenRefreshThatIsRefusedOrGetsNoJsonAnswersInvalidApiToken() throws Exception {
+        MockWebServer api = new MockWebServer();
+        host = HostActivity.initialised(api);
+        HostActivity.refuseTokenRefresh(api);
+        sdk.getProcessData("p1", host);
+        assertEquals(Arrays.asList(false, null, Errors.INVALID_API_TOKEN), Arrays.asList(host.await("data")));
+
+        api.enqueue(HostActivity.error("INVALID_API_TOKEN"));
+        api.enqueue(new MockResponse().setBody("<html>"));
+        sdk.getCurrentStep("p1", host);
+        assertEquals(Arrays.asList(false, null, null, Errors.INVALID_API_TOKEN), Arrays.asList(host.await("step")));
+        api.shutdown();
     }
 }

@@ -63,6 +63,21 @@ public class SocketTest extends StandInTest {
     }
 
     @Test
+    public void theEventsReachTheHostOnTheChannelOfTheNextProcessWithTheSameStep() throws Exception {
+        server.stop();
+        serve("idcards", "idcard", "form");
+        host = HostActivity.initialised(server, "idcards");
+        sdk.createProcess(host);
+        host.await("create");
+        sdk.createProcess(host);
+        final String process = (String) host.await("create")[1];
+        HostActivity.waitUntil(() -> server.isSubscribed(process));
+
+        server.trigger(process, "idcard-processed", new JSONObject().put("doctype", "passport"));
+        assertEquals("private-process-" + process, host.await("event")[0]);
+    }
+
+    @Test
     public void withoutPusherNoSocketIsSubscribed() throws Exception {
         sdk.pusher(false);
         sdk.createProcess(host);

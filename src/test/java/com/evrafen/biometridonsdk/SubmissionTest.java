@@ -73,6 +73,7 @@ public class SubmissionTest extends StandInTest {
         Map<String, String> files = Collections.singletonMap("proof", HostActivity.jpeg());
         sdk.submitFormWithFiles(process, new FormBuilder().addField("name", "Ana"), files, host);
         assertSubmitted(StepType.FormFile, StepType.FormFile);
+        server.expireTokens();
         sdk.submitFormWithFiles(process, null, files, host);
         assertSubmitted(StepType.FormFile, StepType.Form);
     }
@@ -120,6 +121,41 @@ public class SubmissionTest extends StandInTest {
         server.expireTokens();
         sdk.submitForm(process, new FormBuilder().addField("name", "Ana"), host);
         assertSubmitted(StepType.Form, null);
+    }
+
+    @Test
+    public void aRefusedTokenRefreshAnswersInvalidApiToken() throws Exception {
+        MockWebServer api = new MockWebServer();
+        host = HostActivity.initialised(api);
+        HostActivity.refuseTokenRefresh(api);
+        sdk.submitFile("p1", HostActivity.jpeg(), host);
+        assertEquals(Arrays.asList(false, StepType.File, null, null, Errors.INVALID_API_TOKEN), Arrays.asList(host.await("submit")));
+        api.shutdown();
+    }
+
+    @Test
+    public void aReplyThatIsNotJsonOrNoReplyAtAllAnswersEachSubmissionWithAnError() throws Exception {
+        MockWebServer api = new MockWebServer();
+        host = HostActivity.initialised(api);
+        Map<String, String> files = Collections.singletonMap("proof", HostActivity.jpeg());
+        List<StepType> steps = Arrays.asList(StepType.Form, StepType.File, StepType.FormFile, StepType.MultiFile, StepType.IdCard);
+        for (int i = 0; i < steps.size(); i++) {
+            api.enqueue(new MockResponse().setBody("<html>"));
+        }
+        for (int round = 0; round < 2; round++) {
+            if (round == 1) {
+                api.shutdown();
+            }
+            sdk.submitForm("p1", new FormBuilder().addField("name", "Ana"), host);
+            sdk.submitFile("p1", files.get("proof"), host);
+            sdk.submitFormWithFiles("p1", null, files, host);
+            sdk.submitMultipleFiles("p1", files, host);
+            sdk.submitIdDocument("p1", DocType.Passport, new ArrayList<>(files.values()), host);
+            for (StepType step : steps) {
+                Object[] submitted = host.await("submit");
+                assertEquals(Arrays.asList(false, step, Errors.INTERNAL_SERVER_ERROR), Arrays.asList(submitted[0], submitted[1], submitted[4]));
+            }
+        }
     }
 
     @Test

@@ -1,18 +1,22 @@
 package com.evrafen.biometridonsdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Bundle;
 import android.webkit.WebView;
 
 import com.evrafen.biometridonsdk.enums.Errors;
 import com.evrafen.biometridonsdk.enums.StepType;
 import com.evrafen.biometridonsdk.enums.VideoConferenceState;
 import com.evrafen.biometridonsdk.wrappers.OnWebViewActivity;
+import com.evrafen.biometridonsdk.wrappers.VideoConference;
 
 import java.util.Arrays;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,7 +35,7 @@ public class VideoConferenceTest extends StandInTest {
     }
 
     private WebView screen(Intent intent) {
-        OnWebViewActivity screen = Robolectric.buildActivity(OnWebViewActivity.class, intent).setup().get();
+        OnWebViewActivity screen = Robolectric.buildActivity(OnWebViewActivity.class, HostActivity.delivered(intent)).setup().get();
         return (WebView) screen.findViewById(R.id.web_view);
     }
 
@@ -41,6 +45,7 @@ public class VideoConferenceTest extends StandInTest {
         final String process = (String) host.await("create")[1];
         sdk.startVideoConference(process, host);
         assertEquals(Arrays.asList(true, StepType.VideoConference, true, false), Arrays.asList(host.await("video")).subList(0, 4));
+        assertTrue(host.onMainThread("video"));
 
         HostActivity.waitUntil(() -> server.isSubscribed(process));
         server.admitToVideo(process);
@@ -62,15 +67,32 @@ public class VideoConferenceTest extends StandInTest {
                 {"notAllowed", false, VideoConferenceState.NotAllowed, Errors.PROCESS_NOT_FOUND},
                 {"rejected", false, VideoConferenceState.RejectedByAgent, Errors.PROCESS_REJECTED},
                 {"review", true, VideoConferenceState.SentToReview, null}};
+        VideoConference.getInstance().setWebView(server.url() + "/video/");
+        VideoConference.getInstance().setRoom("room");
         for (Object[] outcome : outcomes) {
-            Bundle bundle = new Bundle();
-            bundle.putSerializable("process_callback", host);
-            bundle.putString("web_url", server.url() + "/video/");
-            bundle.putString("room_id", "room");
-            WebView web = screen(new Intent().putExtras(bundle));
+            VideoConference.getInstance().start("process", host);
+            WebView web = screen(shadowOf(host).getNextStartedActivity());
             shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, server.url() + "/" + outcome[0]);
             Object[] video = host.await("video");
             assertEquals(Arrays.asList(outcome[1], outcome[2], outcome[3]), Arrays.asList(video[0], video[4], video[5]));
         }
+    }
+
+    @Test
+    public void aReplyThatIsNotJsonOrARefusedTokenRefreshAnswersTheRequestWithAnError() throws Exception {
+        MockWebServer api = new MockWebServer();
+        host = HostActivity.initialised(api);
+        VideoConference.getInstance().setInQueue(false);
+        VideoConference.getInstance().setInVideo(false);
+        api.enqueue(new MockResponse().setBody("<html>"));
+        sdk.startVideoConference("p1", host);
+        Object[] video = host.await("video");
+        assertEquals(Arrays.asList(false, Errors.INTERNAL_SERVER_ERROR), Arrays.asList(video[0], video[5]));
+
+        HostActivity.refuseTokenRefresh(api);
+        sdk.startVideoConference("p1", host);
+        video = host.await("video");
+        assertEquals(Arrays.asList(false, Errors.INVALID_API_TOKEN), Arrays.asList(video[0], video[5]));
+        api.shutdown();
     }
 }

@@ -8,6 +8,8 @@ import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Base64;
 
 import androidx.annotation.NonNull;
@@ -40,6 +42,7 @@ import com.evrafen.biometridonsdk.wrappers.VideoConference;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -69,6 +72,7 @@ public class BiometridOn {
     private Map<String, String> mHeaders;
     private String mSocketHost;
     private int mSocketPort;
+    private Serializable mLivenessCallback;
 
     public static BiometridOn getInstance() {
         return INSTANCE;
@@ -114,6 +118,10 @@ public class BiometridOn {
 
     public int getSocketPort() {
         return mSocketPort;
+    }
+
+    public Serializable getLivenessCallback() {
+        return mLivenessCallback;
     }
 
     public Map<String, String> getCustomHeaders() {
@@ -218,7 +226,7 @@ public class BiometridOn {
 
         if (isInternetAvailable(callback)) {
             if (!isInit()) {
-                callback.onCurrentStepCallback(false, null, null, Errors.NOT_INITIALIZED);
+                callback.onRemainingStepsCallback(false, null, null, Errors.NOT_INITIALIZED);
             }
             else {
                 String url = "/processes/"+process_token+"/remaining-steps";
@@ -226,14 +234,14 @@ public class BiometridOn {
             }
         }
         else {
-            callback.onCurrentStepCallback(false, null, null, Errors.NO_INTERNET);
+            callback.onRemainingStepsCallback(false, null, null, Errors.NO_INTERNET);
         }
     }
     public void getCompletedSteps(@NonNull final String process_token, @NonNull final OnProcessCallback callback) {
 
         if (isInternetAvailable(callback)) {
             if (!isInit()) {
-                callback.onCurrentStepCallback(false, null, null, Errors.NOT_INITIALIZED);
+                callback.onCompletedStepsCallback(false, null, null, Errors.NOT_INITIALIZED);
             }
             else {
                 String url = "/processes/"+process_token+"/completed-steps";
@@ -241,7 +249,7 @@ public class BiometridOn {
             }
         }
         else {
-            callback.onCurrentStepCallback(false, null, null, Errors.NO_INTERNET);
+            callback.onCompletedStepsCallback(false, null, null, Errors.NO_INTERNET);
         }
     }
     public void getProcessData(@NonNull final String process_token, @NonNull final OnProcessCallback callback) {
@@ -392,7 +400,12 @@ public class BiometridOn {
                     startConference(process_token, callback);
                 }
             }
-
+            else {
+                callback.onVideoConferenceCallback(false, null, false, false, null, Errors.NOT_INITIALIZED);
+            }
+        }
+        else {
+            callback.onVideoConferenceCallback(false, null, false, false, null, Errors.NO_INTERNET);
         }
     }
     private void requestVideoConference(@NonNull final String process_token, @NonNull final OnProcessCallback callback) {
@@ -431,13 +444,13 @@ public class BiometridOn {
     public void startLivenessDetection(String process_token, StepType step_type, DocType docType, @NonNull LivenessCustomisation customisation, ArrayList<String> files, OnProcessCallback context) {
 
         if (getInstance().isInit()) {
+            mLivenessCallback = context;
             ((Activity) context).startActivity(new Intent((Activity) context, LivenessSurface.class)
                     .putExtra("process_token", process_token)
                     .putExtra("customisation", customisation)
                     .putExtra("step_type", step_type)
                     .putExtra("doc_type", docType)
-                    .putExtra("files", files)
-                    .putExtra("context", context));
+                    .putExtra("files", files));
         }
         else {
             context.onDataSubmissionCallback(false, step_type, null, null, Errors.NOT_INITIALIZED);
@@ -446,10 +459,10 @@ public class BiometridOn {
     public void startLivenessDetection(String process_token, @NonNull LivenessCustomisation customisation, OnLivenessDetectionCallback context) {
 
         if (getInstance().isInit()) {
+            mLivenessCallback = context;
             ((Activity)context).startActivity(new Intent((Activity)context, IsolatedLivenessSurface.class)
                     .putExtra("process_token", process_token)
-                    .putExtra("customisation", customisation)
-                    .putExtra("context", context));
+                    .putExtra("customisation", customisation));
         }
         else {
             context.onDataRetrieved(false, null, Errors.NOT_INITIALIZED);
@@ -482,6 +495,9 @@ public class BiometridOn {
     }
     public String convertPathToBase64(String path) {
         Bitmap bitmap = BitmapFactory.decodeFile(path);
+        if (bitmap == null) {
+            return null;
+        }
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, 50, byteArrayOutputStream);
         byte[] b = byteArrayOutputStream.toByteArray();
@@ -570,21 +586,34 @@ public class BiometridOn {
                             BiometridOn.getInstance().setToken(jsonObject.getJSONObject("data").getJSONObject("attributes").getString("token"));
                             BiometridOn.getInstance().setInitialized();
                             OnPusher.getInstance().setPusherKey(jsonObject.getJSONObject("data").getJSONObject("attributes").getString("pusherKey"));
-                            initializationCallback.onInitCallback(true, null);
+                            report(true, null);
                         }
                         else if (jsonObject.has("errors")) {
                             JSONArray errors = jsonObject.getJSONArray("errors");
-                            initializationCallback.onInitCallback(false, BiometridOn.getErrorType(errors.getJSONObject(0).getString("id")));
+                            BiometridOn.getInstance().sInitialized = false;
+                            report(false, BiometridOn.getErrorType(errors.getJSONObject(0).getString("id")));
                         }
                         return true;
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    report(false, Errors.INTERNAL_SERVER_ERROR);
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                report(false, Errors.INTERNAL_SERVER_ERROR);
             }
             return false;
+        }
+
+        // The app's callback runs on the main thread, where it may update its views
+        private void report(final boolean success, final Errors error) {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    initializationCallback.onInitCallback(success, error);
+                }
+            });
         }
     }
 

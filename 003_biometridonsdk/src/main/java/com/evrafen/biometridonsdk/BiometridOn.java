@@ -4,6 +4,8 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
@@ -28,7 +30,6 @@ import com.evrafen.biometridonsdk.wrappers.VideoConference;
 
 import java.io.IOException;
 import java.util.Map;
-import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.FormBody;
@@ -99,11 +100,7 @@ public class BiometridOn {
             Initialize initialize = new Initialize(mRestApiURL, mRestApiKey, mRestApiSecret,
                     mRestApiFlowId, initializationCallback);
 
-            try {
-                initialize.execute().get();
-            } catch (InterruptedException | ExecutionException e) {
-                e.printStackTrace();
-            }
+            initialize.execute();
         } else {
             initializationCallback.onInitCallback(false, Errors.NO_INTERNET);
         }
@@ -161,21 +158,34 @@ public class BiometridOn {
                     if (jsonObject.has("data")) {
                         sToken = jsonObject.getJSONObject("data").getJSONObject("attributes").getString("token");
                         sInitialized = true;
-                        initializationCallback.onInitCallback(true, null);
+                        report(true, null);
                     } else if (jsonObject.has("errors")) {
                         JSONArray errors = jsonObject.getJSONArray("errors");
-                        initializationCallback.onInitCallback(false, getErrorType(errors.getJSONObject(0).getString("id")));
+                        sInitialized = false;
+                        report(false, getErrorType(errors.getJSONObject(0).getString("id")));
                     }
 
                     return true;
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    report(false, Errors.INTERNAL_SERVER_ERROR);
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                report(false, Errors.INTERNAL_SERVER_ERROR);
             }
 
             return false;
+        }
+
+        /** Hands the outcome to the app's callback on the main thread, where it may update its views. */
+        private void report(final boolean success, final Errors error) {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    initializationCallback.onInitCallback(success, error);
+                }
+            });
         }
     }
 
@@ -211,13 +221,18 @@ public class BiometridOn {
      * @return  True if finds an active network connection, False if fails.
      */
     private boolean isInternetAvailable(OnInitializationCallback context) {
-        // Get an instance of ConnectivityManager to manage connectivity requests.
-        ConnectivityManager connectivityManager = (ConnectivityManager) ((Context) context).getSystemService(Context.CONNECTIVITY_SERVICE);
+        try {
+            // Get an instance of ConnectivityManager to manage connectivity requests.
+            ConnectivityManager connectivityManager = (ConnectivityManager) ((Context) context).getSystemService(Context.CONNECTIVITY_SERVICE);
 
-        // Retrieve Active Network Info and Is Connected State
-        NetworkInfo activeNetworkInfo = connectivityManager != null ? connectivityManager.getActiveNetworkInfo() : null;
+            // Retrieve Active Network Info and Is Connected State
+            NetworkInfo activeNetworkInfo = connectivityManager != null ? connectivityManager.getActiveNetworkInfo() : null;
 
-        return activeNetworkInfo != null && activeNetworkInfo.isConnected();
+            return activeNetworkInfo != null && activeNetworkInfo.isConnected();
+        } catch (Exception exception) {
+            // If the check cannot be made (e.g. the callback is not a Context), assume a connection
+            return true;
+        }
     }
 
     /**
@@ -269,6 +284,10 @@ public class BiometridOn {
                 // Starts a conference
                 startConference(processToken, callback);
             }
+        } else if (!isInternetAvailable(callback)) {
+            callback.onVideoConferenceCallback(false, null, false, false, null, Errors.NO_INTERNET);
+        } else {
+            callback.onVideoConferenceCallback(false, null, false, false, null, Errors.NOT_INITIALIZED);
         }
     }
 
@@ -395,13 +414,13 @@ public class BiometridOn {
         if (isInternetAvailable(callback)) {
             // Check if the package has been initialized
             if (!this.isInit()) {
-                callback.onCurrentStepCallback(false, null, null, Errors.NOT_INITIALIZED);
+                callback.onRemainingStepsCallback(false, null, null, Errors.NOT_INITIALIZED);
             } else {
                 String url = "/processes/" + processToken + "/remaining-steps";
                 new GetRemainingSteps(mRestApiURL, url, processToken, callback).execute();
             }
         } else {
-            callback.onCurrentStepCallback(false, null, null, Errors.NO_INTERNET);
+            callback.onRemainingStepsCallback(false, null, null, Errors.NO_INTERNET);
         }
     }
 
@@ -414,13 +433,13 @@ public class BiometridOn {
         if (isInternetAvailable(callback)) {
             // Check if the package has been initialized
             if (!this.isInit()) {
-                callback.onCurrentStepCallback(false, null, null, Errors.NOT_INITIALIZED);
+                callback.onCompletedStepsCallback(false, null, null, Errors.NOT_INITIALIZED);
             } else {
                 String url = "/processes/" + processToken + "/completed-steps";
                 new GetCompletedSteps(mRestApiURL, url, processToken, callback).execute();
             }
         } else {
-            callback.onCurrentStepCallback(false, null, null, Errors.NO_INTERNET);
+            callback.onCompletedStepsCallback(false, null, null, Errors.NO_INTERNET);
         }
     }
 

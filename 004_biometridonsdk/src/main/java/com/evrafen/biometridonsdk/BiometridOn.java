@@ -21,7 +21,6 @@ import com.evrafen.biometridonsdk.wrappers.VideoConference;
 
 import java.io.IOException;
 import java.util.Map;
-import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.FormBody;
@@ -94,14 +93,8 @@ public class BiometridOn {
             mRestApiSecret = secret;
             mRestApiFlowId = flow_id;
 
-            try {
-                new Initialize(mRestApiURL, mRestApiKey, mRestApiSecret, mRestApiFlowId,
-                        initializationCallback).execute().get();
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            } catch (ExecutionException e) {
-                e.printStackTrace();
-            }
+            new Initialize(mRestApiURL, mRestApiKey, mRestApiSecret, mRestApiFlowId,
+                    initializationCallback).execute();
         } else {
             initializationCallback.onInitCallback(false, Errors.NO_INTERNET);
         }
@@ -172,9 +165,11 @@ public class BiometridOn {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    initializationCallback.onInitCallback(false, Errors.INTERNAL_SERVER_ERROR);
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                initializationCallback.onInitCallback(false, Errors.INTERNAL_SERVER_ERROR);
             }
             return false;
         }
@@ -365,6 +360,10 @@ public class BiometridOn {
                 processCallback.onVideoConferenceCallback(true, null, true, false, null, null);
             else
                 startConference(processToken, processCallback);
+        } else if (!isInternetAvailable(processCallback)) {
+            processCallback.onVideoConferenceCallback(false, null, false, false, null, Errors.NO_INTERNET);
+        } else {
+            processCallback.onVideoConferenceCallback(false, null, false, false, null, Errors.NOT_INITIALIZED);
         }
     }
 
@@ -398,14 +397,19 @@ public class BiometridOn {
     }
 
     private boolean isInternetAvailable(OnInitializationCallback initializationCallback) {
-        ConnectivityManager connectivityManager =
-                (ConnectivityManager)((Context)initializationCallback).
-                        getSystemService(Context.CONNECTIVITY_SERVICE);
+        try {
+            ConnectivityManager connectivityManager =
+                    (ConnectivityManager)((Context)initializationCallback).
+                            getSystemService(Context.CONNECTIVITY_SERVICE);
 
-        // Check if there is internet avaiable
-        NetworkInfo activeInternet = connectivityManager != null ?
-                connectivityManager.getActiveNetworkInfo() : null;
-        return activeInternet != null && activeInternet.isConnected();
+            // Check if there is internet avaiable
+            NetworkInfo activeInternet = connectivityManager != null ?
+                    connectivityManager.getActiveNetworkInfo() : null;
+            return activeInternet != null && activeInternet.isConnected();
+        } catch (Exception exc) {
+            // The callback is not a Context: the check can't be made, we treat the internet as ok.
+            return true;
+        }
     }
 
     private boolean isInternetAvailable(OnProcessCallback initializationCallback) {

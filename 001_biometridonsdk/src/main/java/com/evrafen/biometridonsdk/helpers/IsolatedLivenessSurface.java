@@ -7,6 +7,7 @@ import android.os.Bundle;
 import com.facetec.zoom.sdk.ZoomAuditTrailType;
 import com.facetec.zoom.sdk.ZoomCustomization;
 import com.facetec.zoom.sdk.ZoomSDK;
+import com.evrafen.biometridonsdk.BiometridOn;
 import com.evrafen.biometridonsdk.enums.Errors;
 import com.evrafen.biometridonsdk.interfaces.OnLivenessDetectionCallback;
 
@@ -31,7 +32,7 @@ public class IsolatedLivenessSurface extends Activity {
                 if (livenessCustomisation != null) {
                     mLivenessToken = livenessCustomisation.getLivenessToken();
                     mProcessToken = getIntent().getStringExtra("process_token");
-                    mContext = getIntent().getSerializableExtra("context");
+                    mContext = BiometridOn.getInstance().getLivenessCallback();
                     boolean hasLicense = false;
                     if (livenessCustomisation.getAppId() != null && livenessCustomisation.getExpiryDate() != null && livenessCustomisation.getLicenseKey() != null)
                         hasLicense = true;

@@ -22,6 +22,7 @@ import com.facetec.zoom.sdk.ZoomOvalCustomization;
 import com.facetec.zoom.sdk.ZoomSDK;
 import com.facetec.zoom.sdk.ZoomVerificationActivity;
 import com.facetec.zoom.sdk.ZoomVerificationResult;
+import com.evrafen.biometridonsdk.BiometridOn;
 import com.evrafen.biometridonsdk.R;
 import com.evrafen.biometridonsdk.enums.DocType;
 import com.evrafen.biometridonsdk.enums.Errors;
@@ -59,7 +60,7 @@ public class LivenessFragment extends Fragment {
                 this.mProcessToken = args.getString("process_token", null);
                 boolean hasCustomLicense = customisation.getAppId() != null && customisation.getExpiryDate() != null && customisation.getLicenseKey() != null;
 
-                mContext = args.getSerializable("context");
+                mContext = BiometridOn.getInstance().getLivenessCallback();
                 mFiles = args.getStringArrayList("files");
 
                 if (mContext instanceof OnLivenessCallback && mFiles == null) {
@@ -178,7 +179,9 @@ public class LivenessFragment extends Fragment {
                     file = File.createTempFile("temp_", ".jpeg");
                     try {
                         fos = new FileOutputStream(file.getAbsolutePath());
-                        auditTrailImages.get(0).compress(Bitmap.CompressFormat.JPEG, 70, fos);
+                        if (auditTrailImages.get(0).compress(Bitmap.CompressFormat.JPEG, 70, fos)) {
+                            auditTrailFile = file.getAbsolutePath();
+                        }
                     } catch (Exception e) {
                         e.printStackTrace();
                     } finally {
@@ -190,7 +193,6 @@ public class LivenessFragment extends Fragment {
                             e.printStackTrace();
                         }
                     }
-                    auditTrailFile = file.getAbsolutePath();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

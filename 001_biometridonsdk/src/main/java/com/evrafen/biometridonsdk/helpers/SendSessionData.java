@@ -142,7 +142,11 @@ class SendSessionData extends AsyncTask<Void, Void, Void> implements RefreshToke
 
     @Override
     public void onTokenRefreshed(boolean isSuccess, String token) {
-        new SendSessionData(mProcessToken, mStepType, mDocType, mFiles, mAudit, mLivenessToken, mSessionData, mSessionId, mProcessCallback).execute();
+        if (isSuccess) {
+            new SendSessionData(mProcessToken, mStepType, mDocType, mFiles, mAudit, mLivenessToken, mSessionData, mSessionId, mProcessCallback).execute();
+        } else {
+            mProcessCallback.onDataSubmissionCallback(false, mStepType, null, null, Errors.INVALID_API_TOKEN);
+        }
     }
 
     private StepType translateStepType(String name) {

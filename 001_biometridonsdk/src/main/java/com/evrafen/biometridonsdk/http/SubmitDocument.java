@@ -119,9 +119,11 @@ public class SubmitDocument extends AsyncTask<Void, Void, JSONObject> implements
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                mProcessCallback.onDataSubmissionCallback(false, StepType.IdCard, null, null, Errors.INTERNAL_SERVER_ERROR);
             }
         } catch (IOException e) {
             e.printStackTrace();
+            mProcessCallback.onDataSubmissionCallback(false, StepType.IdCard, null, null, Errors.INTERNAL_SERVER_ERROR);
         }
         return null;
     }
@@ -149,6 +151,10 @@ public class SubmitDocument extends AsyncTask<Void, Void, JSONObject> implements
 
     @Override
     public void onTokenRefreshed(boolean refreshed, String token) {
-        new SubmitDocument(mDomain, mUrl, token, mDocType, mFiles, mProcessCallback).execute();
+        if (refreshed) {
+            new SubmitDocument(mDomain, mUrl, token, mDocType, mFiles, mProcessCallback).execute();
+        } else {
+            mProcessCallback.onDataSubmissionCallback(false, StepType.IdCard, null, null, Errors.INVALID_API_TOKEN);
+        }
     }
 }

@@ -9,7 +9,7 @@ import java.io.Serializable;
 import org.json.JSONObject;
 
 /**
- * Callback of the isolated liveness detection; travels to IsolatedLivenessSurface as an intent extra.
+ * Callback of the isolated liveness detection; BiometridOn keeps it for IsolatedLivenessSurface.
  */
 public interface OnLivenessDetectionCallback extends Serializable {
 

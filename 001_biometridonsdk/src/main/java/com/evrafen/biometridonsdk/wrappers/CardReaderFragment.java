@@ -8,7 +8,6 @@ import android.hardware.Camera;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
-import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -54,6 +53,9 @@ public class CardReaderFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.activity_id_card, container, false);
+        if (getArguments() != null) {
+            orientation = (Orientation) getArguments().getSerializable("orientation");
+        }
         videoView = (VideoView) view.findViewById(R.id.video_view);
 
         ImageButton takePictureButton = (ImageButton) view.findViewById(R.id.take_picture_button);
@@ -105,7 +107,9 @@ public class CardReaderFragment extends Fragment {
             };
 
     private void toggleFlash() {
-        cameraCapturer.updateCameraParameters(flashToggle);
+        if (cameraCapturer != null) {
+            cameraCapturer.updateCameraParameters(flashToggle);
+        }
     }
 
     private final CameraCapturer.PictureListener photographer =
@@ -119,9 +123,9 @@ public class CardReaderFragment extends Fragment {
                     File path = getActivity().getCacheDir();
                     try {
                         File file = File.createTempFile("tmp", ".jpeg", path);
-                        FileOutputStream fos = new FileOutputStream(file);
-                        fos.write(picture);
-                        fos.close();
+                        try (FileOutputStream fos = new FileOutputStream(file)) {
+                            fos.write(picture);
+                        }
                         ((OnCameraCallback) getActivity()).onCaptureImageCallback(orientation, file.getAbsolutePath(), null);
                     } catch (IOException e) {
                         ((OnCameraCallback) getActivity()).onCaptureImageCallback(null, null, Errors.INTERNAL_SERVER_ERROR);
@@ -135,7 +139,9 @@ public class CardReaderFragment extends Fragment {
             };
 
     private void takePicture() {
-        cameraCapturer.takePicture(photographer);
+        if (cameraCapturer != null) {
+            cameraCapturer.takePicture(photographer);
+        }
     }
 
     @Override
@@ -171,7 +177,7 @@ public class CardReaderFragment extends Fragment {
 
     private void requestPermissionForCamera() {
 
-        ActivityCompat.requestPermissions(getActivity(), new String[]{
+        requestPermissions(new String[]{
                 Manifest.permission.CAMERA}, CAMERA_PERMISSION_REQUEST_CODE);
 
     }

@@ -64,7 +64,7 @@ public class CardReaderSurface extends Activity {
                 toggleFlash();
             }
         });
-        cameraCallback = (OnCameraCallback) getIntent().getSerializableExtra("callback");
+        cameraCallback = ImageCapture.getInstance().getCallback();
         orientation = (Orientation) getIntent().getSerializableExtra("orientation");
 
         if (!checkPermissionForCamera()) {
@@ -115,9 +115,9 @@ public class CardReaderSurface extends Activity {
                     File path = getCacheDir();
                     try {
                         File file = File.createTempFile("tmp", ".jpeg", path);
-                        FileOutputStream fos = new FileOutputStream(file);
-                        fos.write(picture);
-                        fos.close();
+                        try (FileOutputStream fos = new FileOutputStream(file)) {
+                            fos.write(picture);
+                        }
                         CardReaderSurface.this.finish();
                         cameraCallback.onCaptureImageCallback(orientation, file.getAbsolutePath(), null);
                     } catch (IOException e) {

@@ -18,6 +18,8 @@ public class ImageCapture {
 
     private static final String UNINITIALISED_EXCEPTION_MESSAGE = "ERROR: BiometridOn Not mInitialized";
 
+    private OnCameraCallback mCallback;
+
     /**
      * returns ImageCapture instance after checks is BiometridOn SDK initialized
      */
@@ -38,16 +40,22 @@ public class ImageCapture {
                              @NonNull Orientation orientation,
                              @NonNull OnCameraCallback callback)  {
 
+        mCallback = callback;
         if (step == StepType.IdCard) {
             ((Activity) callback).startActivityForResult(new Intent((Activity) callback, CardReaderSurface.class)
-                            .putExtra("orientation", orientation)
-                            .putExtra("callback", callback), 200);
+                            .putExtra("orientation", orientation), 200);
 
         } else if (step == StepType.File || step == StepType.Selfie) {
             ((Activity) callback).startActivityForResult(new Intent((Activity) callback, ImageCaptureSurface.class)
                             .putExtra("step_type", step)
-                            .putExtra("orientation", orientation)
-                            .putExtra("callback", callback), 200);
+                            .putExtra("orientation", orientation), 200);
         }
+    }
+
+    /**
+     * The callback of the capture in progress, for the capture screen
+     */
+    OnCameraCallback getCallback() {
+        return mCallback;
     }
 }

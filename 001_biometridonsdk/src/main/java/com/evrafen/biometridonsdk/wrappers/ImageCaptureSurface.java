@@ -62,7 +62,7 @@ public class ImageCaptureSurface extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         StepType mStepType = (StepType) getIntent().getSerializableExtra("step_type");
-        cameraCallback = (OnCameraCallback) getIntent().getSerializableExtra("callback");
+        cameraCallback = ImageCapture.getInstance().getCallback();
         orientation = (Orientation) getIntent().getSerializableExtra("orientation");
 
         if (mStepType == StepType.Selfie) {
@@ -133,9 +133,9 @@ public class ImageCaptureSurface extends Activity {
                     File path = getCacheDir();
                     try {
                         File file = File.createTempFile("tmp", ".jpeg", path);
-                        FileOutputStream fos = new FileOutputStream(file);
-                        fos.write(picture);
-                        fos.close();
+                        try (FileOutputStream fos = new FileOutputStream(file)) {
+                            fos.write(picture);
+                        }
                         ImageCaptureSurface.this.finish();
                         cameraCallback.onCaptureImageCallback(orientation, file.getAbsolutePath(), null);
                     } catch (IOException e) {

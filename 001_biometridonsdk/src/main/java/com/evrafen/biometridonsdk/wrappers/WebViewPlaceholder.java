@@ -1,5 +1,6 @@
 package com.evrafen.biometridonsdk.wrappers;
 
+import android.content.pm.ApplicationInfo;
 import android.net.http.SslError;
 import android.os.Build;
 import android.os.Bundle;
@@ -56,7 +57,8 @@ public class WebViewPlaceholder extends Fragment {
         wv.getSettings().setJavaScriptEnabled(true);
         wv.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
 
-        if(Build.VERSION.SDK_INT >= 19) {
+        // Remote debugging of the page only in a debuggable build of the app
+        if(Build.VERSION.SDK_INT >= 19 && (getActivity().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
 

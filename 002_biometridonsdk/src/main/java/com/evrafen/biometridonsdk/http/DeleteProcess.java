@@ -62,12 +62,13 @@ public class DeleteProcess extends AsyncTask<String, Void, JSONObject> {
                 if (status) {
                     mProcessCallback.onDeleteProcessCallback(true, jResponse, null);
                 } else {
-                    mProcessCallback.onDeleteProcessCallback(true, jResponse, Errors.PROCESS_NOT_FOUND);
+                    mProcessCallback.onDeleteProcessCallback(false, jResponse, Errors.PROCESS_NOT_FOUND);
                 }
 
 
         } catch (IOException | JSONException e) {
             e.printStackTrace();
+            mProcessCallback.onDeleteProcessCallback(false, null, Errors.INTERNAL_SERVER_ERROR);
         }
 
         return null;

@@ -117,10 +117,12 @@ public class ReturnToPreviousStep extends AsyncTask<Void, Void, JSONObject> impl
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                mProcessCallback.onReturnToPreviousStepCallback(false, null, null, Errors.INTERNAL_SERVER_ERROR);
             }
 
         } catch (IOException e) {
             e.printStackTrace();
+            mProcessCallback.onReturnToPreviousStepCallback(false, null, null, Errors.INTERNAL_SERVER_ERROR);
         }
 
 
@@ -152,7 +154,9 @@ public class ReturnToPreviousStep extends AsyncTask<Void, Void, JSONObject> impl
 
     @Override
     public void onTokenRefreshed(boolean status, String newToken) {
-        if (mProcessCallback != null){
+        if (!status) {
+            mProcessCallback.onReturnToPreviousStepCallback(false, null, null, Errors.INVALID_API_TOKEN);
+        } else if (mProcessCallback != null){
             new ReturnToPreviousStep(mDomain, mUrl, newToken, mProcessCallback)
                     .execute();
         }

@@ -155,10 +155,12 @@ public class SubmitFormWithFiles extends AsyncTask<Void, Void, JSONObject> imple
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                mProcessCallback.onDataSubmissionCallback(false, StepType.FormFile, null, null, Errors.INTERNAL_SERVER_ERROR);
             }
 
         } catch (IOException e) {
             e.printStackTrace();
+            mProcessCallback.onDataSubmissionCallback(false, StepType.FormFile, null, null, Errors.INTERNAL_SERVER_ERROR);
         }
 
 
@@ -190,7 +192,9 @@ public class SubmitFormWithFiles extends AsyncTask<Void, Void, JSONObject> imple
 
     @Override
     public void onTokenRefreshed(boolean status, String newToken) {
-        if (mFormBuilder != null && mFileMapping != null){
+        if (!status) {
+            mProcessCallback.onDataSubmissionCallback(false, StepType.FormFile, null, null, Errors.INVALID_API_TOKEN);
+        } else if (mFileMapping != null){
             new SubmitFormWithFiles(mDomain, mUrl, newToken, mFormBuilder, mFileMapping, mProcessCallback)
                     .execute();
         }

@@ -141,10 +141,12 @@ public class SubmitMultipleFiles extends AsyncTask<Void, Void, JSONObject> imple
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                mProcessCallback.onDataSubmissionCallback(false, StepType.MultiFile, null, null, Errors.INTERNAL_SERVER_ERROR);
             }
 
         } catch (IOException e) {
             e.printStackTrace();
+            mProcessCallback.onDataSubmissionCallback(false, StepType.MultiFile, null, null, Errors.INTERNAL_SERVER_ERROR);
         }
 
 
@@ -176,7 +178,9 @@ public class SubmitMultipleFiles extends AsyncTask<Void, Void, JSONObject> imple
 
     @Override
     public void onTokenRefreshed(boolean status, String newToken) {
-        if (mFileMapping != null){
+        if (!status) {
+            mProcessCallback.onDataSubmissionCallback(false, StepType.MultiFile, null, null, Errors.INVALID_API_TOKEN);
+        } else if (mFileMapping != null){
             new SubmitMultipleFiles(mDomain, mUrl, newToken, mFileMapping, mProcessCallback)
                     .execute();
         }

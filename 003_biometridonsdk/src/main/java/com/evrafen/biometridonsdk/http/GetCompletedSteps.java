@@ -1,6 +1,8 @@
 package com.evrafen.biometridonsdk.http;
 
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.annotation.NonNull;
 
 import com.evrafen.biometridonsdk.BiometridOn;
@@ -55,7 +57,7 @@ public class GetCompletedSteps extends AsyncTask<Void,Void,JSONObject> implement
                     JSONObject data = object.getJSONObject("data");
 
                     if(mProcessCallback!=null){
-                        mProcessCallback.onCompletedStepsCallback(true,null,data,null);
+                        report(true,data,null);
                     }
 
 
@@ -68,7 +70,7 @@ public class GetCompletedSteps extends AsyncTask<Void,Void,JSONObject> implement
                     }else{
                         //Completed steps request error
                         if(mProcessCallback!=null){
-                            mProcessCallback.onCompletedStepsCallback(false,null,object,BiometridOn.getErrorType(errors.getJSONObject(0).getString("id")));
+                            report(false,object,BiometridOn.getErrorType(errors.getJSONObject(0).getString("id")));
                         }
                     }
                 }
@@ -77,6 +79,7 @@ public class GetCompletedSteps extends AsyncTask<Void,Void,JSONObject> implement
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                report(false,null,Errors.INTERNAL_SERVER_ERROR);
             }
 
             return null;
@@ -84,6 +87,7 @@ public class GetCompletedSteps extends AsyncTask<Void,Void,JSONObject> implement
 
         } catch (IOException e) {
             e.printStackTrace();
+            report(false,null,Errors.INTERNAL_SERVER_ERROR);
             return null;
         }
     }
@@ -106,10 +110,22 @@ public class GetCompletedSteps extends AsyncTask<Void,Void,JSONObject> implement
         }
     }
 
+    // The app's callback runs on the main thread, where it may update its views
+    private void report(final boolean success, final JSONObject data, final Errors error){
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                mProcessCallback.onCompletedStepsCallback(success,null,data,error);
+            }
+        });
+    }
+
     @Override
     public void onTokenRefreshed(boolean status, String value) {
 
-        if(mProcessCallback!=null){
+        if(!status){
+            report(false,null,Errors.INVALID_API_TOKEN);
+        }else if(mProcessCallback!=null){
             GetCompletedSteps mGetSteps = new GetCompletedSteps(mDomain,mUrl,value,mProcessCallback);
             mGetSteps.execute();
         }

@@ -72,6 +72,7 @@ public class GetRemainingSteps extends AsyncTask<Void,Void,JSONObject> implement
                 return null;
             } catch (JSONException e) {
                 e.printStackTrace();
+                mProcessCallback.onRemainingStepsCallback(false,null,null,Errors.INTERNAL_SERVER_ERROR);
             }
             return null;
 
@@ -79,6 +80,7 @@ public class GetRemainingSteps extends AsyncTask<Void,Void,JSONObject> implement
 
         } catch (IOException e) {
             e.printStackTrace();
+            mProcessCallback.onRemainingStepsCallback(false,null,null,Errors.INTERNAL_SERVER_ERROR);
             return null;
         }
 
@@ -106,7 +108,9 @@ public class GetRemainingSteps extends AsyncTask<Void,Void,JSONObject> implement
     @Override
     public void onTokenRefreshed(boolean status, String value) {
 
-        if(mProcessCallback!=null){
+        if(!status){
+            mProcessCallback.onRemainingStepsCallback(false,null,null,Errors.INVALID_API_TOKEN);
+        }else if(mProcessCallback!=null){
             GetRemainingSteps mGetSteps = new GetRemainingSteps(mDomain,mUrl,value,mProcessCallback);
             mGetSteps.execute();
         }

@@ -100,10 +100,12 @@ public class CreateProcess extends AsyncTask<Void, Void, JSONObject> implements 
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                mProcessCallback.onCreateProcessCallback(false, null, null, null, Errors.INTERNAL_SERVER_ERROR);
             }
 
         } catch (IOException e) {
             e.printStackTrace();
+            mProcessCallback.onCreateProcessCallback(false, null, null, null, Errors.INTERNAL_SERVER_ERROR);
         }
 
         return null;
@@ -135,6 +137,10 @@ public class CreateProcess extends AsyncTask<Void, Void, JSONObject> implements 
 
     @Override
     public void onTokenRefreshed(boolean status, String newToken) {
-        new CreateProcess(mDomain, mUrl, newToken, mProcessCallback).execute();
+        if (status) {
+            new CreateProcess(mDomain, mUrl, newToken, mProcessCallback).execute();
+        } else {
+            mProcessCallback.onCreateProcessCallback(false, null, null, null, Errors.INVALID_API_TOKEN);
+        }
     }
 }

@@ -110,10 +110,12 @@ public class GetCurrentStep extends AsyncTask<Void, Void, JSONObject> implements
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                mProcessCallback.onCurrentStepCallback(false, null, null, Errors.INTERNAL_SERVER_ERROR);
             }
 
         } catch (IOException e) {
             e.printStackTrace();
+            mProcessCallback.onCurrentStepCallback(false, null, null, Errors.INTERNAL_SERVER_ERROR);
         }
 
         return null;
@@ -145,7 +147,9 @@ public class GetCurrentStep extends AsyncTask<Void, Void, JSONObject> implements
 
     @Override
     public void onTokenRefreshed(boolean status, String newToken) {
-        if (mProcessCallback != null) {
+        if (!status) {
+            mProcessCallback.onCurrentStepCallback(false, null, null, Errors.INVALID_API_TOKEN);
+        } else if (mProcessCallback != null) {
             new GetCurrentStep(mDomain, mUrl, newToken, mProcessCallback).execute();
         }
     }

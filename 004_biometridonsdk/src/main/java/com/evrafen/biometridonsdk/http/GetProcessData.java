@@ -86,17 +86,19 @@ public class GetProcessData extends AsyncTask<Void, Void, JSONObject> implements
                                 BiometridOn.getInstance().getRestApiFlowId(), this).execute();
                     } else {
                         if (mProcessCallback != null) {
-                            mProcessCallback.onCurrentStepCallback(false, null, json, BiometridOn.getErrorType(errors.getJSONObject(0).getString("id")));
+                            mProcessCallback.onProcessDataCallback(false, json, BiometridOn.getErrorType(errors.getJSONObject(0).getString("id")));
                         }
                     }
                 }
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                mProcessCallback.onProcessDataCallback(false, null, Errors.INTERNAL_SERVER_ERROR);
             }
 
         } catch (IOException e) {
             e.printStackTrace();
+            mProcessCallback.onProcessDataCallback(false, null, Errors.INTERNAL_SERVER_ERROR);
         }
 
         return null;
@@ -104,7 +106,9 @@ public class GetProcessData extends AsyncTask<Void, Void, JSONObject> implements
 
     @Override
     public void onTokenRefreshed(boolean status, String newToken) {
-        if (mProcessCallback != null) {
+        if (!status) {
+            mProcessCallback.onProcessDataCallback(false, null, Errors.INVALID_API_TOKEN);
+        } else if (mProcessCallback != null) {
             new GetProcessData(mDomain, mUrl, newToken, mProcessCallback).execute();
         }
     }

@@ -76,9 +76,11 @@ public class RefreshToken extends AsyncTask<Void, Void, Void> {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                mCallback.onTokenRefreshed(false, null);
             }
         } catch (IOException e) {
             e.printStackTrace();
+            mCallback.onTokenRefreshed(false, null);
         }
 
         return null;

@@ -130,9 +130,11 @@ public class SubmitFile extends AsyncTask<Void, Void, JSONObject> implements Ref
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                mProcessCallback.onDataSubmissionCallback(false, StepType.File, null, null, Errors.INTERNAL_SERVER_ERROR);
             }
         } catch (IOException e) {
             e.printStackTrace();
+            mProcessCallback.onDataSubmissionCallback(false, StepType.File, null, null, Errors.INTERNAL_SERVER_ERROR);
         }
 
         return null;
@@ -182,6 +184,10 @@ public class SubmitFile extends AsyncTask<Void, Void, JSONObject> implements Ref
 
     @Override
     public void onTokenRefreshed(boolean status, String newToken) {
-        new SubmitFile(mDomain, mUrl, newToken, mFilepath, mProcessCallback).execute();
+        if (status) {
+            new SubmitFile(mDomain, mUrl, newToken, mFilepath, mProcessCallback).execute();
+        } else {
+            mProcessCallback.onDataSubmissionCallback(false, StepType.File, null, null, Errors.INVALID_API_TOKEN);
+        }
     }
 }

@@ -166,10 +166,12 @@ public class SubmitForm extends AsyncTask<Void, Void, JSONObject> implements Ref
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                mProcessCallback.onDataSubmissionCallback(false, StepType.Form, null, null, Errors.INTERNAL_SERVER_ERROR);
             }
 
         } catch (IOException e) {
             e.printStackTrace();
+            mProcessCallback.onDataSubmissionCallback(false, StepType.Form, null, null, Errors.INTERNAL_SERVER_ERROR);
         }
 
         return null;
@@ -202,7 +204,11 @@ public class SubmitForm extends AsyncTask<Void, Void, JSONObject> implements Ref
 
     @Override
     public void onTokenRefreshed(boolean success, String newToken) {
-        if (formBuilder != null) {
+        if (!success) {
+            mProcessCallback.onDataSubmissionCallback(false, StepType.Form, null, null, Errors.INVALID_API_TOKEN);
+        }
+
+        else if (formBuilder != null) {
             new SubmitForm(mDomain, mUrl, newToken, formBuilder, mProcessCallback).execute();
         }
 

@@ -151,10 +151,12 @@ public class SubmitIdCard extends AsyncTask<Void, Void, JSONObject> implements R
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                mProcessCallback.onDataSubmissionCallback(false, StepType.IdCard, null, null, Errors.INTERNAL_SERVER_ERROR);
             }
 
         } catch (IOException e) {
             e.printStackTrace();
+            mProcessCallback.onDataSubmissionCallback(false, StepType.IdCard, null, null, Errors.INTERNAL_SERVER_ERROR);
         }
 
         return null;
@@ -205,6 +207,10 @@ public class SubmitIdCard extends AsyncTask<Void, Void, JSONObject> implements R
 
     @Override
     public void onTokenRefreshed(boolean success, String newToken) {
-        new SubmitIdCard(mDomain, mUrl, newToken, mFilepathFront, mFilepathBack, mProcessCallback).execute();
+        if (success) {
+            new SubmitIdCard(mDomain, mUrl, newToken, mFilepathFront, mFilepathBack, mProcessCallback).execute();
+        } else {
+            mProcessCallback.onDataSubmissionCallback(false, StepType.IdCard, null, null, Errors.INVALID_API_TOKEN);
+        }
     }
 }

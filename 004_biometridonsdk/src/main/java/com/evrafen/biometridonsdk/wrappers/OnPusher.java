@@ -34,6 +34,8 @@ public class OnPusher {
 
     private Channel channel;
 
+    private Pusher mPusher;
+
     public static OnPusher getInstance() {
          return INSTANCE;
     }
@@ -55,6 +57,7 @@ public class OnPusher {
         mToken = token;
         if (!mChannelName.equals(channelName)) {
             mChannelName = channelName;
+            mEvents = new String[0];
             subscribe();
         }
         if (!Arrays.equals(mEvents, stepType.getEvents())) {
@@ -74,10 +77,15 @@ public class OnPusher {
         authorise.setHeaders(map);
         PusherOptions options = new PusherOptions().setAuthorizer(authorise).setCluster("eu");
         if (BiometridOn.getInstance().getSocketHost() != null) {
-            options.setHost(BiometridOn.getInstance().getSocketHost()).setWsPort(BiometridOn.getInstance().getSocketPort()).setEncrypted(false);
+            // Plain ws only beside a plain http API; with https, the socket is encrypted too
+            options.setHost(BiometridOn.getInstance().getSocketHost()).setWsPort(BiometridOn.getInstance().getSocketPort())
+                    .setWssPort(BiometridOn.getInstance().getSocketPort()).setEncrypted(BiometridOn.getInstance().getRestApiURL().startsWith("https:"));
         }
 
-        Pusher mPusher = new Pusher(mPusherKey, options);
+        if (mPusher != null) {
+            mPusher.disconnect();
+        }
+        mPusher = new Pusher(mPusherKey, options);
         mPusher.connect();
         String channel_name = "private-" + mChannelName;
         channel = mPusher.subscribePrivate(channel_name);
@@ -120,6 +128,6 @@ public class OnPusher {
     }
 
     public boolean isSubscribed(){
-        return channel.isSubscribed();
+        return channel != null && channel.isSubscribed();
     }
 }

@@ -24,7 +24,7 @@ public class OnWebViewActivity extends FragmentActivity implements
         Bundle bundle = getIntent().getExtras();
         if (bundle != null) {
 
-            mCallback = (OnProcessCallback) bundle.getSerializable("process_callback");
+            mCallback = VideoConference.getInstance().getCallback();
 
             String mProcessId = bundle.getString("process_id");
             Fragment fragment = WebViewPlaceholder.newInstance(mProcessId, this);

@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.annotation.NonNull;
 
 import com.evrafen.biometridonsdk.BiometridOn;
@@ -42,6 +44,8 @@ public class VideoConference {
 
     private boolean mInVideo;
 
+    private OnProcessCallback mCallback;
+
     public static VideoConference getInstance() {
         if (!BiometridOn.getInstance().isInit()) {
             throw new NullPointerException(UNINITIALISED_EXCEPTION_MESSAGE);
@@ -66,7 +70,7 @@ public class VideoConference {
             bundle.putString("web_url", mWebView);
             bundle.putString("room_id", mRoom);
             bundle.putString("access_token", BiometridOn.getInstance().getToken());
-            bundle.putSerializable("process_callback", callback);
+            mCallback = callback;
             ((Activity) callback).startActivity(new Intent((Activity) callback, OnWebViewActivity.class).putExtras(bundle));
 
         } else {
@@ -96,6 +100,10 @@ public class VideoConference {
 
     public boolean getInVideo() {
         return mInVideo;
+    }
+
+    public OnProcessCallback getCallback() {
+        return mCallback;
     }
 
     private static class InitVideoConference extends AsyncTask<Void, Void, String> implements RefreshTokenCallback {
@@ -155,10 +163,7 @@ public class VideoConference {
                             }
                             OnPusher.getInstance().initPusher(callback, initToken, channel_name, isPrivate, stepType);
                         }
-                        callback.onVideoConferenceCallback(true, stepType,
-                                VideoConference.getInstance().getInQueue(),
-                                VideoConference.getInstance().getInVideo(),
-                                null, null);
+                        report(true, stepType, null);
                     } else if (jsonObject.has("errors")) {
                         JSONArray errors = jsonObject.getJSONArray("errors");
                         if (BiometridOn.getErrorType(errors.getJSONObject(0).getString("id")) == Errors.INVALID_API_TOKEN) {
@@ -171,11 +176,7 @@ public class VideoConference {
 
                         } else {
                             if (callback != null) {
-                                callback.onVideoConferenceCallback(false, null,
-                                        VideoConference.getInstance().getInQueue(),
-                                        VideoConference.getInstance().getInVideo(),
-                                        null,
-                                        BiometridOn.getErrorType(errors.getJSONObject(0).getString("id")));
+                                report(false, null, BiometridOn.getErrorType(errors.getJSONObject(0).getString("id")));
                             }
                         }
                     }
@@ -183,12 +184,26 @@ public class VideoConference {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    report(false, null, Errors.INTERNAL_SERVER_ERROR);
                 }
 
             } catch (IOException e) {
                 e.printStackTrace();
+                report(false, null, Errors.INTERNAL_SERVER_ERROR);
             }
             return null;
+        }
+
+        // The app's callback runs on the main thread, where it may update its views
+        private void report(final boolean success, final StepType stepType, final Errors error) {
+            final boolean inQueue = VideoConference.getInstance().getInQueue();
+            final boolean inVideo = VideoConference.getInstance().getInVideo();
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    callback.onVideoConferenceCallback(success, stepType, inQueue, inVideo, null, error);
+                }
+            });
         }
 
         private StepType translateStepType(String step) {
@@ -210,9 +225,13 @@ public class VideoConference {
 
         @Override
         public void onTokenRefreshed(boolean success, String token) {
+            if (!success) {
+                report(false, null, Errors.INVALID_API_TOKEN);
+                return;
+            }
             new InitVideoConference(
                     this.url,
-                    this.initToken,
+                    token,
                     this.callback)
                     .execute();
         }
