@@ -29,7 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 19 and 20: the camera screens and the camera fragment hand the saved picture back. */
+/** The camera screens and the camera fragment hand the saved picture back. */
 @RunWith(RobolectricTestRunner.class)
 @SuppressWarnings("deprecation")
 public class CaptureTest extends StandInTest {

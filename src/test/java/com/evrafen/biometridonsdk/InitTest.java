@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 1, 2 and 23: initialise, custom headers, the helpers; the answers of a refused init or no network. */
+/** Initialise, custom headers, the helpers; the answers of a refused init or no network. */
 @RunWith(RobolectricTestRunner.class)
 public class InitTest extends StandInTest {
 

@@ -36,7 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
- * Jobs 21 and 22: the liveness engine's licence check refuses both screens. The code behind the check is tested
+ * The liveness engine's licence check refuses both screens. The code behind the check is tested
  * from behind it, given a verification result as the engine's screen would hand it back.
  */
 @RunWith(RobolectricTestRunner.class)

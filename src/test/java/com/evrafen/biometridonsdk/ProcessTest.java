@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 4 to 10: a process and its steps, against the stand-in server. */
+/** A process and its steps, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class ProcessTest extends StandInTest {
 

@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 3 and 17: the step events over the socket, and the socket switched off. */
+/** The step events over the socket, and the socket switched off. */
 @RunWith(RobolectricTestRunner.class)
 public class SocketTest extends StandInTest {
 

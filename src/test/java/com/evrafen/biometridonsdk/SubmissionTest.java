@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 11 to 15: each submission moves the process on, against the stand-in server; a misfit comes back. */
+/** Each submission moves the process on, against the stand-in server; a misfit comes back. */
 @RunWith(RobolectricTestRunner.class)
 public class SubmissionTest extends StandInTest {
 

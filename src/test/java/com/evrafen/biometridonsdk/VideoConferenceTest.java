@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 16: queued, then the room's token over the socket, then the video screen and its outcomes. */
+/** The video conference: queued, then the room's token over the socket, then the video screen and its outcomes. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoConferenceTest extends StandInTest {
 
