@@ -94,7 +94,7 @@ public class LivenessFragment extends Fragment {
                     if (successful) {
                         surfaceCustomization();
                         Intent intent = new Intent(getActivity(), ZoomVerificationActivity.class);
-                        getActivity().startActivityFromFragment(LivenessFragment.this, intent, 1002);
+                        getActivity().startActivityFromFragment(LivenessFragment.this, intent, LivenessManagedSession.VERIFICATION_REQUEST_CODE);
                     } else {
                         livenessResult.onLivenessDetectionCallback(false, null, Errors.WRONG_LIVENESS_CONFIGURATION);
                     }
@@ -134,7 +134,7 @@ public class LivenessFragment extends Fragment {
                         customization.setFrameCustomization(frameCustomization);
                         ZoomSDK.setCustomization(customization);
                         Intent intent = new Intent(getActivity(), ZoomVerificationActivity.class);
-                        getActivity().startActivityFromFragment(LivenessFragment.this, intent, 1002);
+                        getActivity().startActivityFromFragment(LivenessFragment.this, intent, LivenessManagedSession.VERIFICATION_REQUEST_CODE);
                     } else {
                         processSubmission.onDataSubmissionCallback(false, stepType, null, null, Errors.WRONG_LIVENESS_CONFIGURATION);
                     }

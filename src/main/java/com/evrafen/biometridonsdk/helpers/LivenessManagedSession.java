@@ -21,7 +21,7 @@ import org.json.JSONObject;
  */
 public class LivenessManagedSession {
 
-    private static final int VERIFICATION_REQUEST_CODE = 1002;
+    static final int VERIFICATION_REQUEST_CODE = 1002;
 
     public interface LivenessManagedSessionCallback {
         void onLivenessManagedSessionComplete(LivenessManagedSessionStatus status, JSONObject sessionResultJSON);
