@@ -578,9 +578,7 @@ public class BiometridOn {
                 try {
                     if (response.body() != null) {
 
-                        String response_str = response.body().string();
-
-                        JSONObject jsonObject = new JSONObject(response_str);
+                        JSONObject jsonObject = new JSONObject(response.body().string());
 
                         if (jsonObject.has("data")) {
                             BiometridOn.getInstance().setToken(jsonObject.getJSONObject("data").getJSONObject("attributes").getString("token"));

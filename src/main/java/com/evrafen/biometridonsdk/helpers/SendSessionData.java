@@ -121,14 +121,12 @@ class SendSessionData extends AsyncTask<Void, Void, Void> implements RefreshToke
                 JSONArray errors = json_data.getJSONArray("errors");
 
                 if (BiometridOn.getErrorType(errors.getJSONObject(0).getString("id")) == Errors.INVALID_API_TOKEN) {
-                    Handler handler = new Handler(Looper.getMainLooper());
-                    Runnable runnable = new Runnable() {
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
                             new RefreshToken(BiometridOn.getInstance().getRestApiURL(), BiometridOn.getInstance().getRestApiKey(), BiometridOn.getInstance().getRestApiSecret(), BiometridOn.getInstance().getRestApiFlowId(), SendSessionData.this).execute();
                         }
-                    };
-                    handler.post(runnable);
+                    });
                 } else {
                     mProcessCallback.onDataSubmissionCallback(false, mStepType, null, json_data, BiometridOn.getErrorType(errors.getJSONObject(0).getString("id")));// something went wrong.
                 }

@@ -65,8 +65,7 @@ public class GetCompletedSteps extends AsyncTask<Void,Void,JSONObject> implement
                     JSONArray errors = object.getJSONArray("errors");
                     //Invalid Token
                     if(BiometridOn.getErrorType(errors.getJSONObject(0).getString("id"))== Errors.INVALID_API_TOKEN){
-                        RefreshToken getToken = new RefreshToken(BiometridOn.getInstance().getRestApiURL(),BiometridOn.getInstance().getRestApiKey(),BiometridOn.getInstance().getRestApiSecret(),BiometridOn.getInstance().getRestApiFlowId(), this);
-                        getToken.execute();
+                        new RefreshToken(BiometridOn.getInstance().getRestApiURL(),BiometridOn.getInstance().getRestApiKey(),BiometridOn.getInstance().getRestApiSecret(),BiometridOn.getInstance().getRestApiFlowId(), this).execute();
                     }else{
                         //Completed steps request error
                         if(mProcessCallback!=null){
@@ -126,8 +125,7 @@ public class GetCompletedSteps extends AsyncTask<Void,Void,JSONObject> implement
         if(!status){
             report(false,null,Errors.INVALID_API_TOKEN);
         }else if(mProcessCallback!=null){
-            GetCompletedSteps mGetSteps = new GetCompletedSteps(mDomain,mUrl,value,mProcessCallback);
-            mGetSteps.execute();
+            new GetCompletedSteps(mDomain,mUrl,value,mProcessCallback).execute();
         }
     }
 }

@@ -60,8 +60,7 @@ public class GetRemainingSteps extends AsyncTask<Void,Void,JSONObject> implement
                     JSONArray errors = object.getJSONArray("errors");
                     //Invalid Token
                     if(BiometridOn.getErrorType(errors.getJSONObject(0).getString("id"))== Errors.INVALID_API_TOKEN){
-                        RefreshToken getToken = new RefreshToken(BiometridOn.getInstance().getRestApiURL(),BiometridOn.getInstance().getRestApiKey(),BiometridOn.getInstance().getRestApiSecret(),BiometridOn.getInstance().getRestApiFlowId(), this);
-                        getToken.execute();
+                        new RefreshToken(BiometridOn.getInstance().getRestApiURL(),BiometridOn.getInstance().getRestApiKey(),BiometridOn.getInstance().getRestApiSecret(),BiometridOn.getInstance().getRestApiFlowId(), this).execute();
                     }else{
                         //Remaining steps request error
                         if(mProcessCallback!=null){
@@ -111,8 +110,7 @@ public class GetRemainingSteps extends AsyncTask<Void,Void,JSONObject> implement
         if(!status){
             mProcessCallback.onRemainingStepsCallback(false,null,null,Errors.INVALID_API_TOKEN);
         }else if(mProcessCallback!=null){
-            GetRemainingSteps mGetSteps = new GetRemainingSteps(mDomain,mUrl,value,mProcessCallback);
-            mGetSteps.execute();
+            new GetRemainingSteps(mDomain,mUrl,value,mProcessCallback).execute();
         }
     }
 }

@@ -63,9 +63,7 @@ public class RefreshToken extends AsyncTask<Void, Void, Void> {
             Response response = clientWith30sTimeout.newCall(request).execute();
 
             try {
-                final String response_str = response.body().string();
-
-                JSONObject json = new JSONObject(response_str);
+                JSONObject json = new JSONObject(response.body().string());
 
                 if (json.has("data")) {
                     BiometridOn.getInstance().setToken(json.getJSONObject("data").getJSONObject("attributes").getString("token"));

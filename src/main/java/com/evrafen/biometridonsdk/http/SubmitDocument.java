@@ -105,14 +105,12 @@ public class SubmitDocument extends AsyncTask<Void, Void, JSONObject> implements
                     JSONArray errors = jsonObject.getJSONArray("errors");
                     if (BiometridOn.getErrorType(errors.getJSONObject(0).getString("id")) == Errors.INVALID_API_TOKEN) {
                         // Refresh the token on the main thread, then retry via onTokenRefreshed
-                        Handler handler = new Handler(Looper.getMainLooper());
-                        Runnable runnable = new Runnable() {
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
                                 new RefreshToken(BiometridOn.getInstance().getRestApiURL(), BiometridOn.getInstance().getRestApiKey(), BiometridOn.getInstance().getRestApiSecret(), BiometridOn.getInstance().getRestApiFlowId(), SubmitDocument.this).execute();
                             }
-                        };
-                        handler.post(runnable);
+                        });
                     } else {
                         mProcessCallback.onDataSubmissionCallback(false, StepType.IdCard, null, jsonObject, BiometridOn.getErrorType(errors.getJSONObject(0).getString("id")));
                     }

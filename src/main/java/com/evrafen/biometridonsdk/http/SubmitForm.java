@@ -96,14 +96,13 @@ public class SubmitForm extends AsyncTask<Void, Void, JSONObject> implements Ref
         Response response;
         try {
 
-            // generate the OkHttpClient with the set values, converting the Integer to long which is needed
-            OkHttpClient mClient = client.newBuilder()
-                    .readTimeout((long) 15, TimeUnit.SECONDS)
-                    .connectTimeout((long) 15, TimeUnit.SECONDS)
-                    .writeTimeout((long) 15, TimeUnit.SECONDS)
+            OkHttpClient clientWith15sTimeout = client.newBuilder()
+                    .readTimeout(15, TimeUnit.SECONDS)
+                    .connectTimeout(15, TimeUnit.SECONDS)
+                    .writeTimeout(15, TimeUnit.SECONDS)
                     .build();
 
-            response = mClient.newCall(request).execute();
+            response = clientWith15sTimeout.newCall(request).execute();
             try {
 
                 JSONObject result = new JSONObject(response.body().string());

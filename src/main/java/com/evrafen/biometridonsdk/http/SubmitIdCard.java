@@ -81,14 +81,13 @@ public class SubmitIdCard extends AsyncTask<Void, Void, JSONObject> implements R
         Response response;
         try {
 
-            // generate the OkHttpClient with the set values, converting the Integer to long which is needed
-            OkHttpClient mClient = client.newBuilder()
-                    .readTimeout((long) 45, TimeUnit.SECONDS)
-                    .connectTimeout((long) 45, TimeUnit.SECONDS)
-                    .writeTimeout((long) 45, TimeUnit.SECONDS)
+            OkHttpClient clientWith45sTimeout = client.newBuilder()
+                    .readTimeout(45, TimeUnit.SECONDS)
+                    .connectTimeout(45, TimeUnit.SECONDS)
+                    .writeTimeout(45, TimeUnit.SECONDS)
                     .build();
 
-            response = mClient.newCall(request).execute();
+            response = clientWith45sTimeout.newCall(request).execute();
             try {
 
                 JSONObject mResult = new JSONObject(response.body().string());
