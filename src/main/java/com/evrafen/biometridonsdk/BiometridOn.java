@@ -66,7 +66,7 @@ public class BiometridOn {
     private String mRestApiKey;
     private String mRestApiSecret;
     private String mRestApiFlowId;
-    private boolean sInitialized = false;
+    private boolean mInitialized = false;
 
     private boolean mPusher = true;
     private Map<String, String> mHeaders;
@@ -95,7 +95,7 @@ public class BiometridOn {
     }
 
     private void setInitialized() {
-        sInitialized = true;
+        mInitialized = true;
     }
 
     private String mToken;
@@ -135,7 +135,7 @@ public class BiometridOn {
     // Methods
 
     public Boolean isInit() {
-        return mRestApiURL != null && mRestApiKey != null && mRestApiSecret != null && mRestApiFlowId != null && sInitialized;
+        return mRestApiURL != null && mRestApiKey != null && mRestApiSecret != null && mRestApiFlowId != null && mInitialized;
     }
 
     public BiometridOn init(@NonNull final String url,
@@ -568,13 +568,13 @@ public class BiometridOn {
 
             try {
                 // Set timeOut
-                OkHttpClient clientWith30sTimeout = client.newBuilder()
+                OkHttpClient clientWith15sTimeout = client.newBuilder()
                         .readTimeout(15, TimeUnit.SECONDS)
                         .connectTimeout(15, TimeUnit.SECONDS)
                         .writeTimeout(15, TimeUnit.SECONDS)
                         .build();
 
-                Response response = clientWith30sTimeout.newCall(request).execute();
+                Response response = clientWith15sTimeout.newCall(request).execute();
                 try {
                     if (response.body() != null) {
 
@@ -588,7 +588,7 @@ public class BiometridOn {
                         }
                         else if (jsonObject.has("errors")) {
                             JSONArray errors = jsonObject.getJSONArray("errors");
-                            BiometridOn.getInstance().sInitialized = false;
+                            BiometridOn.getInstance().mInitialized = false;
                             report(false, BiometridOn.getErrorType(errors.getJSONObject(0).getString("id")));
                         }
                         return true;

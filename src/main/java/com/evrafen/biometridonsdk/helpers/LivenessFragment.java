@@ -233,16 +233,16 @@ public class LivenessFragment extends Fragment {
      * @param isSuccess    indicates whether we have a successful liveness result.
      * @param audit        the local string path of the audit trail image.
      * @param facemap      the generated base64 facemap result from liveness.
-     * @param zoomParamKey the session id of the liveness result.
+     * @param sessionId    the session id of the liveness result.
      */
-    private void handleResult(boolean isSuccess, String audit, String facemap, String zoomParamKey) {
+    private void handleResult(boolean isSuccess, String audit, String facemap, String sessionId) {
         if (mContext instanceof OnLivenessCallback && mFiles == null) {
             OnLivenessCallback onLiveness = (OnLivenessCallback) mContext;
             onLiveness.onLivenessDetectionCallback(isSuccess, audit, null);
         } else if (mContext instanceof OnProcessCallback && mFiles != null) {
-            if (audit != null && !audit.isEmpty() && !facemap.isEmpty() && !zoomParamKey.isEmpty()) {
+            if (audit != null && !audit.isEmpty() && !facemap.isEmpty() && !sessionId.isEmpty()) {
                 OnProcessCallback processCallback = (OnProcessCallback) mContext;
-                new SendSessionData(mProcessToken, mStepType, mDocType, mFiles, audit, mLivenessToken, facemap, zoomParamKey, processCallback).execute();
+                new SendSessionData(mProcessToken, mStepType, mDocType, mFiles, audit, mLivenessToken, facemap, sessionId, processCallback).execute();
             } else {
                 OnProcessCallback processCallback = (OnProcessCallback) mContext;
                 processCallback.onDataSubmissionCallback(false, mStepType, null, null, Errors.NO_LIVENESS_RESULT);

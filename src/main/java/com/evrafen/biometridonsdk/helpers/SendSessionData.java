@@ -40,19 +40,19 @@ class SendSessionData extends AsyncTask<Void, Void, Void> implements RefreshToke
     private DocType mDocType;
     private String mAudit;
     private String mLivenessToken;
-    private String mSessionData;
+    private String mFacemap;
     private String mSessionId;
     private StepType mStepType;
     private String mProcessToken;
 
-    SendSessionData(String processToken, StepType stepType, DocType docType, ArrayList<String> files, String audit, String livenessToken, String facemap, String zoomParamKey, OnProcessCallback processCallback) {
+    SendSessionData(String processToken, StepType stepType, DocType docType, ArrayList<String> files, String audit, String livenessToken, String facemap, String sessionId, OnProcessCallback processCallback) {
         this.mProcessToken = processToken;
         this.mStepType = stepType;
         this.mDocType = docType;
         this.mFiles = files;
         this.mAudit = audit;
-        this.mSessionData = facemap;
-        this.mSessionId = zoomParamKey;
+        this.mFacemap = facemap;
+        this.mSessionId = sessionId;
         this.mLivenessToken = livenessToken;
         this.mProcessCallback = processCallback;
     }
@@ -141,7 +141,7 @@ class SendSessionData extends AsyncTask<Void, Void, Void> implements RefreshToke
     @Override
     public void onTokenRefreshed(boolean isSuccess, String token) {
         if (isSuccess) {
-            new SendSessionData(mProcessToken, mStepType, mDocType, mFiles, mAudit, mLivenessToken, mSessionData, mSessionId, mProcessCallback).execute();
+            new SendSessionData(mProcessToken, mStepType, mDocType, mFiles, mAudit, mLivenessToken, mFacemap, mSessionId, mProcessCallback).execute();
         } else {
             mProcessCallback.onDataSubmissionCallback(false, mStepType, null, null, Errors.INVALID_API_TOKEN);
         }
@@ -215,7 +215,7 @@ class SendSessionData extends AsyncTask<Void, Void, Void> implements RefreshToke
             }
 
             json.put(attachmentNameSelfie, convertPathToBase64(mAudit));
-            json.put(attachmentNameFacemap, mSessionData);
+            json.put(attachmentNameFacemap, mFacemap);
             json.put(attachmentNameSessionId, mSessionId);
             if (mDocType != null) {
                 json.put(attachmentNameDocType, mDocType.getName());

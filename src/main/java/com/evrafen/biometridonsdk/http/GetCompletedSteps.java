@@ -46,9 +46,9 @@ public class GetCompletedSteps extends AsyncTask<Void,Void,JSONObject> implement
         Request request = new Request.Builder().header("Authorization", mToken).url(mDomain+mUrl).build();
 
         try {
-            OkHttpClient clientWith30sTimeout = client.newBuilder().readTimeout(15, TimeUnit.SECONDS).connectTimeout(15, TimeUnit.SECONDS).writeTimeout(15, TimeUnit.SECONDS).build();
+            OkHttpClient clientWith15sTimeout = client.newBuilder().readTimeout(15, TimeUnit.SECONDS).connectTimeout(15, TimeUnit.SECONDS).writeTimeout(15, TimeUnit.SECONDS).build();
 
-            Response response = clientWith30sTimeout.newCall(request).execute();
+            Response response = clientWith15sTimeout.newCall(request).execute();
 
             try {
                 JSONObject object = new JSONObject(response.body().string());

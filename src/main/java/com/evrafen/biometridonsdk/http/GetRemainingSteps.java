@@ -44,9 +44,9 @@ public class GetRemainingSteps extends AsyncTask<Void,Void,JSONObject> implement
 
         try {
 
-            OkHttpClient clientWith30sTimeout = client.newBuilder().readTimeout(15, TimeUnit.SECONDS).connectTimeout(15, TimeUnit.SECONDS).writeTimeout(15, TimeUnit.SECONDS).build();
+            OkHttpClient clientWith15sTimeout = client.newBuilder().readTimeout(15, TimeUnit.SECONDS).connectTimeout(15, TimeUnit.SECONDS).writeTimeout(15, TimeUnit.SECONDS).build();
 
-            Response response = clientWith30sTimeout.newCall(request).execute();
+            Response response = clientWith15sTimeout.newCall(request).execute();
             try {
                 JSONObject object = new JSONObject(response.body().string());
 

@@ -54,13 +54,13 @@ public class RefreshToken extends AsyncTask<Void, Void, Void> {
                 .build();
 
         try {
-            OkHttpClient clientWith30sTimeout = client.newBuilder()
+            OkHttpClient clientWith15sTimeout = client.newBuilder()
                     .readTimeout(15, TimeUnit.SECONDS)
                     .connectTimeout(15, TimeUnit.SECONDS)
                     .writeTimeout(15, TimeUnit.SECONDS)
                     .build();
 
-            Response response = clientWith30sTimeout.newCall(request).execute();
+            Response response = clientWith15sTimeout.newCall(request).execute();
 
             try {
                 JSONObject json = new JSONObject(response.body().string());

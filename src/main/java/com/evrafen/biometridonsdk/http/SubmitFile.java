@@ -73,13 +73,13 @@ public class SubmitFile extends AsyncTask<Void, Void, JSONObject> implements Ref
                 .build();
 
         try {
-            OkHttpClient clientWith30sTimeout = client.newBuilder()
+            OkHttpClient clientWith15sTimeout = client.newBuilder()
                     .readTimeout(15, TimeUnit.SECONDS)
                     .connectTimeout(15, TimeUnit.SECONDS)
                     .writeTimeout(15, TimeUnit.SECONDS)
                     .build();
 
-            Response response = clientWith30sTimeout.newCall(request).execute();
+            Response response = clientWith15sTimeout.newCall(request).execute();
 
             try {
                 JSONObject json = new JSONObject(response.body().string());

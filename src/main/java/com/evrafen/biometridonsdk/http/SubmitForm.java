@@ -40,22 +40,22 @@ public class SubmitForm extends AsyncTask<Void, Void, JSONObject> implements Ref
     private String mToken;
     private Map<String, String> mMap;
     private OnProcessCallback mProcessCallback;
-    private FormBuilder formBuilder;
+    private FormBuilder mFormBuilder;
 
     public SubmitForm(@NonNull String domain, @NonNull String url, @NonNull String token, @NonNull FormBuilder form, @NonNull OnProcessCallback callback) {
         mDomain = domain;
         mUrl = url;
         mToken = token;
-        this.formBuilder = form;
+        this.mFormBuilder = form;
         this.mProcessCallback = callback;
     }
 
-    public SubmitForm(@NonNull String domain, @NonNull String url, @NonNull String token, @NonNull Map<String, String> searchQuery, @NonNull OnProcessCallback callback) {
+    public SubmitForm(@NonNull String domain, @NonNull String url, @NonNull String token, @NonNull Map<String, String> map, @NonNull OnProcessCallback callback) {
         mDomain = domain;
         mUrl = url;
 
         mToken = token;
-        mMap = searchQuery;
+        mMap = map;
 
         mProcessCallback = callback;
     }
@@ -67,21 +67,21 @@ public class SubmitForm extends AsyncTask<Void, Void, JSONObject> implements Ref
 
         final FormBody.Builder formBuilder;
 
-        Map<String, String> multiValueMap;
+        Map<String, String> fields;
 
         formBuilder = new FormBody.Builder();
 
-        if (this.formBuilder != null) {
-            multiValueMap = this.formBuilder.retrieveFormData();
+        if (mFormBuilder != null) {
+            fields = mFormBuilder.retrieveFormData();
         }
 
         else {
-            multiValueMap = mMap;
+            fields = mMap;
         }
 
-        for (int i = 0; i < multiValueMap.size(); i++) {
-            String key = String.valueOf(multiValueMap.keySet().toArray()[i]);
-            String value = String.valueOf(multiValueMap.values().toArray()[i]);
+        for (int i = 0; i < fields.size(); i++) {
+            String key = String.valueOf(fields.keySet().toArray()[i]);
+            String value = String.valueOf(fields.values().toArray()[i]);
             formBuilder.add(key, value);
         }
 
@@ -207,8 +207,8 @@ public class SubmitForm extends AsyncTask<Void, Void, JSONObject> implements Ref
             mProcessCallback.onDataSubmissionCallback(false, StepType.Form, null, null, Errors.INVALID_API_TOKEN);
         }
 
-        else if (formBuilder != null) {
-            new SubmitForm(mDomain, mUrl, newToken, formBuilder, mProcessCallback).execute();
+        else if (mFormBuilder != null) {
+            new SubmitForm(mDomain, mUrl, newToken, mFormBuilder, mProcessCallback).execute();
         }
 
         else {

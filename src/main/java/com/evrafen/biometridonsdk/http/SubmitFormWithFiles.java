@@ -61,7 +61,7 @@ public class SubmitFormWithFiles extends AsyncTask<Void, Void, JSONObject> imple
     public JSONObject doInBackground(Void... nothing) {
 
         OkHttpClient client = new OkHttpClient();
-        MultipartBody.Builder mBuilder = new MultipartBody.Builder();
+        MultipartBody.Builder multipartBuilder = new MultipartBody.Builder();
 
         //Upload all form data values
         if (mFormBuilder != null) {
@@ -69,7 +69,7 @@ public class SubmitFormWithFiles extends AsyncTask<Void, Void, JSONObject> imple
             for (int i = 0 ; i < formData.size() ; i++){
                 String key = String.valueOf(formData.keySet().toArray()[i]);
                 String value = String.valueOf(formData.values().toArray()[i]);
-                mBuilder.addFormDataPart(key, value);
+                multipartBuilder.addFormDataPart(key, value);
             }
         }
 
@@ -79,11 +79,11 @@ public class SubmitFormWithFiles extends AsyncTask<Void, Void, JSONObject> imple
         for (int i = 0 ; i < mFileMapping.size() ; i++){
             String key = String.valueOf(mFileMapping.keySet().toArray()[i]);
             String value = String.valueOf(mFileMapping.values().toArray()[i]);
-            mBuilder.addFormDataPart(key,  imageFileName + i + ".jpeg", RequestBody.create(MEDIA_TYPE, readBytesFromFile(value)));
+            multipartBuilder.addFormDataPart(key,  imageFileName + i + ".jpeg", RequestBody.create(MEDIA_TYPE, readBytesFromFile(value)));
         }
 
-        mBuilder.setType(MultipartBody.FORM);
-        RequestBody requestBody = mBuilder.build();
+        multipartBuilder.setType(MultipartBody.FORM);
+        RequestBody requestBody = multipartBuilder.build();
 
         Request request = new Request.Builder()
                 .header("Authorization", this.mToken)

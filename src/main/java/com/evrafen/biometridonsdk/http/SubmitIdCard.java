@@ -90,11 +90,11 @@ public class SubmitIdCard extends AsyncTask<Void, Void, JSONObject> implements R
             response = clientWith45sTimeout.newCall(request).execute();
             try {
 
-                JSONObject mResult = new JSONObject(response.body().string());
+                JSONObject result = new JSONObject(response.body().string());
 
                 //Does the Server return us step data?
-                if (mResult.has("data")) {
-                    JSONObject data = mResult.getJSONObject("data");
+                if (result.has("data")) {
+                    JSONObject data = result.getJSONObject("data");
 
                     //which type is the next step?
                     StepType stepType = translateStepType(data.getString("type"));
@@ -111,9 +111,9 @@ public class SubmitIdCard extends AsyncTask<Void, Void, JSONObject> implements R
                         }
 
                     }
-                    if (mResult.has("meta")) {
-                        String channelName = mResult.getJSONObject("meta").getJSONObject("socket").getString("name");
-                        boolean isPrivate = mResult.getJSONObject("meta").getJSONObject("socket").getBoolean("isPrivate");
+                    if (result.has("meta")) {
+                        String channelName = result.getJSONObject("meta").getJSONObject("socket").getString("name");
+                        boolean isPrivate = result.getJSONObject("meta").getJSONObject("socket").getBoolean("isPrivate");
 
                         if (stepType == StepType.VideoConference) {
 
@@ -130,8 +130,8 @@ public class SubmitIdCard extends AsyncTask<Void, Void, JSONObject> implements R
 
                     mProcessCallback.onDataSubmissionCallback(true, StepType.IdCard, stepType, data, null);
 
-                } else if (mResult.has("errors")) {
-                    JSONArray errorsArray = mResult.getJSONArray("errors");
+                } else if (result.has("errors")) {
+                    JSONArray errorsArray = result.getJSONArray("errors");
                     //The current token is maybe invalid, lets get a new one
                     if (BiometridOn.getErrorType(errorsArray.getJSONObject(0).getString("id")) == Errors.INVALID_API_TOKEN) {
                         new RefreshToken(BiometridOn.getInstance().getRestApiURL(),
@@ -144,7 +144,7 @@ public class SubmitIdCard extends AsyncTask<Void, Void, JSONObject> implements R
 
                     //It's not a token problem, so we give the resulting error data back
                     } else {
-                        mProcessCallback.onDataSubmissionCallback(false, StepType.IdCard, null, mResult, BiometridOn.getErrorType(errorsArray.getJSONObject(0).getString("id")));
+                        mProcessCallback.onDataSubmissionCallback(false, StepType.IdCard, null, result, BiometridOn.getErrorType(errorsArray.getJSONObject(0).getString("id")));
                     }
                 }
 

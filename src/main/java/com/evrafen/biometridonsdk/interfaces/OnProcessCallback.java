@@ -18,7 +18,7 @@ import org.json.JSONObject;
 public interface OnProcessCallback extends Serializable {
 
 
-    void onCreateProcessCallback(boolean success, @Nullable String processUrl, StepType step, @Nullable JSONObject data, @Nullable Errors error);
+    void onCreateProcessCallback(boolean success, @Nullable String processToken, StepType step, @Nullable JSONObject data, @Nullable Errors error);
 
     /**
      * Callback after getting process current step
@@ -41,9 +41,9 @@ public interface OnProcessCallback extends Serializable {
 
     void onDataSubmissionCallback(boolean success, StepType step, @Nullable StepType nextStep, @Nullable JSONObject data, @Nullable Errors error);
 
-    void onVideoConferenceCallback(boolean success, StepType step,boolean isFullScreen, boolean isMuted, VideoConferenceState state,Errors error);
+    void onVideoConferenceCallback(boolean success, StepType step,boolean inQueue, boolean inVideo, VideoConferenceState state,Errors error);
 
-    void onPusherEventsCallback(@NonNull String eventScope, @NonNull String event, @NonNull JSONObject socketData, @Nullable Errors error);
+    void onPusherEventsCallback(@NonNull String channel, @NonNull String event, @NonNull JSONObject socketData, @Nullable Errors error);
 
 
 }

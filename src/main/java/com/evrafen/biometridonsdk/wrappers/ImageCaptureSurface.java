@@ -61,11 +61,11 @@ public class ImageCaptureSurface extends Activity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        StepType mStepType = (StepType) getIntent().getSerializableExtra("step_type");
+        StepType stepType = (StepType) getIntent().getSerializableExtra("step_type");
         cameraCallback = ImageCapture.getInstance().getCallback();
         orientation = (Orientation) getIntent().getSerializableExtra("orientation");
 
-        if (mStepType == StepType.Selfie) {
+        if (stepType == StepType.Selfie) {
             setContentView(R.layout.activity_capture);
         } else {
             setContentView(R.layout.activity_capture);

@@ -26,8 +26,8 @@ public class OnWebViewActivity extends FragmentActivity implements
 
             mCallback = VideoConference.getInstance().getCallback();
 
-            String mProcessId = bundle.getString("process_id");
-            Fragment fragment = WebViewPlaceholder.newInstance(mProcessId, this);
+            String processId = bundle.getString("process_id");
+            Fragment fragment = WebViewPlaceholder.newInstance(processId, this);
             fragment.setArguments(bundle);
             getSupportFragmentManager().beginTransaction().replace(R.id.on_base_activity_container, fragment).commit();
         }
